@@ -1,0 +1,112 @@
+package com.generic.unix.drivers.jscan.scan;
+
+import com.generic.unix.drivers.jprint.util.NlsMgr;
+import com.generic.unix.drivers.jprint.util.SystemAction;
+
+import java.io.BufferedWriter;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.util.ResourceBundle;
+import java.util.Vector;
+
+class CommonAuthorization {
+	
+	  private HTTPAuthorization httpAuth;
+	  private HTTPSAuthorization httpsAuth;
+	
+  /** Entry point for establishing authorization
+   *
+   * @return status code, success or failure
+   */
+  public int Start( String host, boolean isSurePrintEnabled, int port ) {
+	  
+    ResourceBundle pathProps = NlsMgr.getBundle("props.path");
+	SystemAction  systemAction = new SystemAction();
+	String        errorMessage = new String();
+    String        home = "";  
+    String        password = "";
+    String        nt = "";
+    String        nt2 = "";
+	String        lshome = new String( pathProps.getString("path.lshome") );
+	int           firstTime = 1;
+	int           status = 0;
+	
+    Vector v = systemAction.execute( lshome, false );
+    int     rc = systemAction.getExitValue();
+    if ( rc == 0 ) {
+      home = v.get(0).toString();
+    }
+    String productName = pathProps.getString("path.productname");
+    String passwordFile = home + "/." + productName + "/passwd";
+    File passwd = new File(passwordFile);
+    if(passwd.exists()) {
+      try {
+    	  FileInputStream in = new FileInputStream(passwordFile);
+    	  DataInputStream myInput = new DataInputStream(in);
+    	  String temp;
+    	  while (myInput.available () != 0) {
+    		  temp = myInput.readLine();
+    		  password = temp;
+    	  }
+    	  ShowScanMessage.setPassword(password);
+    	  ShowScanMessage.setRememberPassword(true);
+    	  myInput.close();
+    	  if(passwd.exists())
+    		  passwd.delete();
+    	  
+      } catch(Exception e) {
+    	  System.err.println("File input error");
+      }
+    }
+    
+    // 4018: the user cancelled the password prompt
+    if ( isSurePrintEnabled == true) {
+       do {
+           if ( firstTime == 0 ) {
+        	   ShowScanMessage.setPassword("");
+        	   ShowScanMessage.setRememberPassword(false);
+           }
+           ShowScanMessage.setMessage("");
+           status = ShowScanMessage.processError( 4011 );
+           password = ShowScanMessage.getPassword();
+           firstTime = 0;
+       } while ( httpsAuth.setAuthorization( host, port, password ) == HttpURLConnection.HTTP_UNAUTHORIZED && status != 4018 );
+    } else {
+        do {
+            if ( firstTime == 0 ) {
+            	ShowScanMessage.setPassword("");
+            	ShowScanMessage.setRememberPassword(false);
+            }
+            ShowScanMessage.setMessage("");
+            status = ShowScanMessage.processError( 4012 );
+            password = ShowScanMessage.getPassword();
+            firstTime = 0;
+        } while ( httpAuth.setAuthorization(host, port, password) == HttpURLConnection.HTTP_UNAUTHORIZED && status != 4018 );
+     }
+    if(ShowScanMessage.getRememberPassword()) {
+    	if(passwd.exists())
+    		passwd.delete();
+    	try {
+    		BufferedWriter out = new BufferedWriter(new FileWriter(passwordFile));
+    		out.write(ShowScanMessage.getPassword());
+    		out.close();
+    	} catch(java.io.IOException e) {
+    		System.err.println("Error saving password");
+    	}
+    }
+    return status;
+  }
+
+  public CommonAuthorization( HTTPAuthorization auth ) {
+	    this.httpAuth = auth;
+		  }
+
+  public CommonAuthorization( HTTPSAuthorization auth ) {
+	    this.httpsAuth = auth;
+		  }
+
+}
