@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.security.Principal;
 import java.text.MessageFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
@@ -29,9 +30,6 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class ShowScanMessage extends JDialog {
     
@@ -379,8 +377,7 @@ public class ShowScanMessage extends JDialog {
             if (!encodedString.equals("") && getRememberPassword()) {
                                              
                 try {
-                    BASE64Decoder base64decoder = new BASE64Decoder();
-                    byte decodeBuffer[] = base64decoder.decodeBuffer(encodedString);
+                    byte decodeBuffer[] = Base64.getMimeDecoder().decode(encodedString);
                     String[] strArray = new String(decodeBuffer).split(":");
                     user.setText(strArray[0]);
                     pass.setText(strArray[1]);
@@ -436,9 +433,8 @@ public class ShowScanMessage extends JDialog {
                 return CANCEL_AUTH;
             } else if (select == JOptionPane.OK_OPTION) {
                 String tempPass = user.getText() + ":" + pass.getText();
-                BASE64Encoder base64Encoder = new BASE64Encoder();
                 byte buffer[] = tempPass.getBytes();
-                String encodedTempPass  = base64Encoder.encode(buffer);
+                String encodedTempPass  = Base64.getEncoder().encodeToString(buffer);
                 setPassword(encodedTempPass);  
                 boolean rememberPass = password.isSelected();
                 setRememberPassword(rememberPass);
@@ -475,9 +471,8 @@ public class ShowScanMessage extends JDialog {
             } catch (IOException ioe) {
             }                   
             String tempPass = tempUser + ":" + tempPassword;    
-            BASE64Encoder base64Encoder = new BASE64Encoder();
             byte buffer[] = tempPass.getBytes();
-            encodedTempPass  = base64Encoder.encode(buffer);
+            encodedTempPass  = Base64.getEncoder().encodeToString(buffer);
         
             setPassword(encodedTempPass);
             printStars();
