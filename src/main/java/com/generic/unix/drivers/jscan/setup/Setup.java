@@ -75,7 +75,7 @@ public class Setup extends JDialog
         {
             public void run()
             {
-                new Setup(new JFrame(), true).setVisible(true);
+                new Setup(null, true).setVisible(true);
             }
         });
     }
