@@ -344,6 +344,7 @@ public class Scan {
 	 */
 	private String buildSettings() {
 		String Settings = "SCANTYPE=2" + "&";
+		Settings += "NAME=" + model.getReserveName() + "&";
 		try {
 			Date today = new Date();
 			today.setYear(today.getYear() + 1);
