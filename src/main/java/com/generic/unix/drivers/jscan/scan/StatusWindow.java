@@ -140,6 +140,9 @@ public class StatusWindow extends JFrame {
         getContentPane().add(pnlHelp);
         pnlHelp.setBounds(10, 90, 120, 35);
 
+        getContentPane().add(lbCongrats);
+        lbCongrats.setBounds(20, 2, 390, 36);
+
         lbStatusTitle.setText("Status:");
 
         getContentPane().add(lbStatusTitle);
