@@ -665,6 +665,9 @@ class CheckScanner implements Runnable {
                 input.close();
             }
 
+            if (getStatus() == NOT_COMPATABLE_SCANNER)
+                return;
+
             int familyID = ImageServer.getFamilyId();
 
             if (familyID == 0) {
