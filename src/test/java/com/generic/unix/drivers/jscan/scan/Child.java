@@ -17,6 +17,8 @@ class Child {
 	static final String CLASSES = new File("target/classes").getAbsolutePath()
 			+ File.pathSeparator + new File("target/test-classes").getAbsolutePath();
 
+	private static final List<Process> started = new ArrayList<>();
+
 	private final Process process;
 	private final StringBuffer out = new StringBuffer();
 	private final StringBuffer err = new StringBuffer();
@@ -29,6 +31,7 @@ class Child {
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir);
 		pb.environment().put("HOME", home.getPath());
 		process = pb.start();
+		started.add(process);
 		collect(process.getInputStream(), out);
 		collect(process.getErrorStream(), err);
 	}
@@ -125,7 +128,11 @@ class Child {
 		return process.exitValue();
 	}
 
-	void kill() {
-		process.destroyForcibly();
+	/** Ends what a test left running, so that the next one has the ports. */
+	static void killAll() throws Exception {
+		for (Process p : started) {
+			p.destroyForcibly().waitFor();
+		}
+		started.clear();
 	}
 }

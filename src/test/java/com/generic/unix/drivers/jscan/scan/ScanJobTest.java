@@ -35,6 +35,7 @@ public class ScanJobTest {
 
 	@After
 	public void tearDown() throws Exception {
+		Child.killAll();
 		if (scanner != null) {
 			scanner.stop();
 		}
@@ -103,7 +104,6 @@ public class ScanJobTest {
 				+ ",profile-name=test,delete-profile=1,text-mode=1,local-ipaddress=127.0.0.1");
 		assertEquals(0, delete.exit());
 		scanner.await("SCANTYPE=4&NAME=" + System.getProperty("user.name") + ":test");
-		waiting.kill();
 	}
 
 	@Test

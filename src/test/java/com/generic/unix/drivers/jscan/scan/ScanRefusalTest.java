@@ -23,6 +23,7 @@ public class ScanRefusalTest {
 
 	@After
 	public void tearDown() throws Exception {
+		Child.killAll();
 		if (scanner != null) {
 			scanner.stop();
 		}
@@ -97,7 +98,6 @@ public class ScanRefusalTest {
 		Child first = new Child(tmp.getRoot(), tmp.getRoot(), SCAN, options + ",text-mode=1,local-ipaddress=127.0.0.1");
 		first.await("shortcut number 1");
 		assertTrue(refused(options.replace("19730:19740", "19741:19750")).contains("A scan profile named [twice] already exists"));
-		first.kill();
 	}
 
 	@Test
