@@ -30,6 +30,7 @@ class Child {
 		cmd.addAll(Arrays.asList(command));
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir);
 		pb.environment().put("HOME", home.getPath());
+		pb.environment().put("PATH", home + "/bin:" + System.getenv("PATH"));	// a test's own browsers
 		process = pb.start();
 		started.add(process);
 		collect(process.getInputStream(), out);
