@@ -109,7 +109,7 @@ public class ScannerStandIn {
         if (family == 3 || family == 5) {
             return "/cgi-bin/posttest/netscan/post";
         }
-        if (family <= 15 && family != 14 && family != 15) {
+        if (family <= 13) {
             return "/cgi-bin/posttest/printer/netscan/post";
         }
         return "/netscan/post";

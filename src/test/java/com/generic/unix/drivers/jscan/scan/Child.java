@@ -44,7 +44,7 @@ class Child {
 		return new Child(home, home, cmd.toArray(new String[0]));
 	}
 
-	private static void collect(InputStream in, StringBuffer into) {
+	static void collect(InputStream in, StringBuffer into) {
 		Thread t = new Thread(() -> {
 			byte[] buf = new byte[4096];
 			try {

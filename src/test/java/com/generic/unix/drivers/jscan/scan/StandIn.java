@@ -1,7 +1,6 @@
 package com.generic.unix.drivers.jscan.scan;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -29,18 +28,7 @@ class StandIn {
 		}
 		address = https ? "127.0.0.1" : "127.0.0.1:" + port;
 		process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		InputStream in = process.getInputStream();
-		Thread t = new Thread(() -> {
-			byte[] buf = new byte[4096];
-			try {
-				for (int n; (n = in.read(buf)) > 0;) {
-					log.append(new String(buf, 0, n));
-				}
-			} catch (Exception e) {
-			}
-		});
-		t.setDaemon(true);
-		t.start();
+		Child.collect(process.getInputStream(), log);
 		for (int i = 0; i < 300 && !log().contains("scanner stand-in:"); i++) {
 			Thread.sleep(100);
 		}
