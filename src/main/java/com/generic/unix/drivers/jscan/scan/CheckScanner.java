@@ -1008,6 +1008,9 @@ class CheckScanner implements Runnable {
                     input.close();
                 }
 
+                if (getStatus() == NOT_COMPATABLE_SCANNER)
+                    return;
+
                 HTTPSAuthorization authorization =new HTTPSAuthorization(task,dir);
                 addCertificateToFile = authorization.Initialize(ip);
 

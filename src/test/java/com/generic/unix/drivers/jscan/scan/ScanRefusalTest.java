@@ -93,6 +93,12 @@ public class ScanRefusalTest {
 	}
 
 	@Test
+	public void wrongMakerOverHttps() throws Exception {
+		assertTrue(refused(scanner("--https", "--maker", "Dell") + ",profile-name=a")
+				.contains("not a scanner that this driver supports"));
+	}
+
+	@Test
 	public void profileAlreadyExists() throws Exception {
 		String options = scanner("--port", "18093") + ",profile-name=twice";
 		Child first = new Child(tmp.getRoot(), tmp.getRoot(), SCAN, options + ",text-mode=1,local-ipaddress=127.0.0.1");
