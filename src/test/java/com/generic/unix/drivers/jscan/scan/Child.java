@@ -105,6 +105,9 @@ class Child {
 	/** Gives SwingDriver a command and waits until it is done, or the program ended with it. */
 	Child gui(String command) throws Exception {
 		int done = occurrences(out(), "ok " + command);
+		if (!process.isAlive()) {
+			throw new AssertionError("ended before " + command + ":\n" + out() + "\n" + err());
+		}
 		type(command);
 		while (process.isAlive() && occurrences(out(), "ok " + command) == done && !out().contains("fail " + command)) {
 			Thread.sleep(100);

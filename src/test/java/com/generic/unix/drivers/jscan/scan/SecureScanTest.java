@@ -138,6 +138,7 @@ public class SecureScanTest {
 	public void certificateDialogShowsTheDetailsAndAlwaysTrusts() throws Exception {
 		scanner = new StandIn("--https", page.getPath());
 		Child scan = scan("sec", false);
+		scan.gui("expect security certificate that is not trusted yet");
 		scan.gui("click Details...");
 		scan.gui("expect Scanner Stand-in");
 		scan.gui("click OK");
