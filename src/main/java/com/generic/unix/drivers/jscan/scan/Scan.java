@@ -563,7 +563,9 @@ public class Scan {
 	}
 
 	public void deleteProfile(String serverAddress, String profileName) {
+		String userName = model.getUserName();
 		model = new ProfileModel();
+		model.setUserName(userName);
 		model.setProfileName(profileName);
 		model.setHost(serverAddress);
 		String reserveAddress = model.getReserveName();

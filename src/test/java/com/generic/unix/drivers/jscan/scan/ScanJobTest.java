@@ -98,12 +98,12 @@ public class ScanJobTest {
 	@Test
 	public void deleteProfileDeletesTheNamedProfile() throws Exception {
 		scanner = new StandIn("--port", "18084", page1.getPath());
-		Child waiting = new Child(home, home, SCAN, options(",text-mode=1"));
+		Child waiting = new Child(home, home, SCAN, options(",user-name=bob,text-mode=1"));
 		waiting.await("shortcut number 1");
 		Child delete = new Child(home, home, SCAN, "ip-address=" + scanner.address
-				+ ",profile-name=test,delete-profile=1,text-mode=1,local-ipaddress=127.0.0.1");
+				+ ",profile-name=test,user-name=bob,delete-profile=1,text-mode=1,local-ipaddress=127.0.0.1");
 		assertEquals(0, delete.exit());
-		scanner.await("SCANTYPE=4&NAME=" + System.getProperty("user.name") + ":test");
+		scanner.await("SCANTYPE=4&NAME=bob:test");
 	}
 
 	@Test
