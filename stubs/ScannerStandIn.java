@@ -12,8 +12,8 @@
  *   --auth USER:PW   every request but GET / answers 401 until the Basic header matches
  *   --https          TLS on 127.0.0.1:443 with a self-signed certificate made at start, no HTTP
  *
- * A scan is started at its "panel":  GET /panel/start?shortcut=N  (add &cancel=1 to cancel the job).
- * It then connects to the IPADDRESS:TCPPORT of that profile and sends the page files.
+ * A scan is started at its "panel":  GET /panel/start?shortcut=N  (add &cancel=1 to cancel the job,
+ * &keepalive=1 to check the connection with KEEPALIVECHECK first). It then connects to the IPADDRESS:TCPPORT of that profile and sends the page files.
  * Each request and its body are printed on stdout.
  */
 
@@ -134,7 +134,7 @@ public class ScannerStandIn {
                 reply(ex, 200, "text/plain", profile(parse(body)));
             } else if (path.equals("/panel/start")) {
                 Map<String, String> q = parse(ex.getRequestURI().getQuery());
-                reply(ex, 200, "text/plain", scan(q.get("SHORTCUT"), "1".equals(q.get("CANCEL"))));
+                reply(ex, 200, "text/plain", scan(q.get("SHORTCUT"), "1".equals(q.get("CANCEL")), "1".equals(q.get("KEEPALIVE"))));
             } else {
                 reply(ex, 404, "text/html", "<html><body>404 Not Found</body></html>\n");
             }
@@ -166,9 +166,15 @@ public class ScannerStandIn {
     }
 
     // connects to the profile's address and sends the pages as the panel would
-    static String scan(String shortcut, boolean cancel) throws Exception {
+    static String scan(String shortcut, boolean cancel, boolean keepalive) throws Exception {
         for (String[] p : profiles.values()) {
             if (p[2].equals(shortcut)) {
+                if (keepalive) {
+                    try (Socket s = new Socket(p[0], Integer.parseInt(p[1]))) {
+                        s.getOutputStream().write(new byte[] { 0, 1 });
+                        s.getOutputStream().write(command("KEEPALIVECHECK"));
+                    }
+                }
                 try (Socket s = new Socket(p[0], Integer.parseInt(p[1]))) {
                     OutputStream out = s.getOutputStream();
                     out.write(new byte[] { 0, 1 });
