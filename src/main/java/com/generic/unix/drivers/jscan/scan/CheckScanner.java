@@ -19,6 +19,8 @@ import java.net.SocketException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
@@ -497,6 +499,8 @@ class CheckScanner implements Runnable {
 
                             try
                             {
+                                // the saved password is for this user alone
+                                Files.createFile(passwordFile.toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
                                 BufferedWriter out = new BufferedWriter( new FileWriter(home));
                                 out.write(ShowScanMessage.getPassword());
                                 out.close();
@@ -617,6 +621,8 @@ class CheckScanner implements Runnable {
 
                             try
                             {
+                                // the saved password is for this user alone
+                                Files.createFile(passwordFile.toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
                                 BufferedWriter out = new BufferedWriter(new FileWriter(home));
                                 out.write(ShowScanMessage.getPassword());
                                 out.close();
@@ -652,6 +658,7 @@ class CheckScanner implements Runnable {
                 catch(Exception e){
                     setStatus(INVALID_IP);
                     System.err.println("CheckScannerError 5:" + e.getMessage());
+                    return;
                 }
             }
             else
@@ -758,6 +765,7 @@ class CheckScanner implements Runnable {
                     {
                         setStatus(INVALID_IP);
                         System.err.println("CheckScannerError 1:" + e.getMessage());
+                        return;
                     }
                 }
 
@@ -928,6 +936,8 @@ class CheckScanner implements Runnable {
 
                                 try
                                 {
+                                    // the saved password is for this user alone
+                                    Files.createFile(passwordFile.toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
                                     BufferedWriter out = new BufferedWriter( new FileWriter(home));
                                     out.write(ShowScanMessage.getPassword());
                                     out.close();
@@ -992,6 +1002,7 @@ class CheckScanner implements Runnable {
                     }catch(Exception e){
                         setStatus(INVALID_IP);
                         System.err.println("CheckScannerError 1:" + e.getMessage());
+                        return;
                     }
                 }
                 else

@@ -10,6 +10,8 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
@@ -91,6 +93,8 @@ class CommonAuthorization {
     	if(passwd.exists())
     		passwd.delete();
     	try {
+    		// the saved password is for this user alone
+    		Files.createFile(passwd.toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
     		BufferedWriter out = new BufferedWriter(new FileWriter(passwordFile));
     		out.write(ShowScanMessage.getPassword());
     		out.close();

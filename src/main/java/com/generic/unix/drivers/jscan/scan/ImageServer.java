@@ -163,6 +163,7 @@ public class ImageServer implements Runnable
 		// without waiting through the retries below.
 		if (checkScanner.getStatus() == 100)
 		{
+			theGUI.setCheckScannerMsg(100);
 			return true;
 		}
 
@@ -627,6 +628,7 @@ public class ImageServer implements Runnable
 			long bytes_read           = 1;
 			long last_bytes_read      = 1;
 			String bytesReadAsString  = "";
+			boolean jobToCome         = false; // a check before the job: keep listening
 
 			try
 			{
@@ -766,11 +768,13 @@ public class ImageServer implements Runnable
 
 						case PTP_CMD_JOBOVERWRITTEN :
 							last_bytes_read = -1;
+							jobToCome = true;
 							data_in.close();
 							break;
 
 						case PTP_CMD_KEEPALIVE_CHECK :
 							last_bytes_read = -1;
+							jobToCome = true;
 							data_in.close();
 							break;
 
@@ -814,6 +818,10 @@ public class ImageServer implements Runnable
 			if(!receivedStartingMsg)
 			{
 				break;
+			}
+			if(jobToCome)
+			{
+				continue;
 			}
 			/*
 			Close the connection and the server socket; this ends the listening loop
@@ -870,8 +878,8 @@ public class ImageServer implements Runnable
 		try
 		{
 			String confFile = new String(storFileName);
-			confFile = confFile.replaceAll(".rgb", ".conf");
-			confFile = confFile.replaceAll(".pxm", ".conf");
+			confFile = confFile.replace(".rgb", ".conf");
+			confFile = confFile.replace(".pxm", ".conf");
 			File file;
 			if(storFileDir.length()<1)
 			{

@@ -100,7 +100,7 @@ class ScannerCertificateManager
 			keystore.store(os, keystorepassword.toCharArray());		//save changes to file
 			os.close();
 		}	catch (Exception e)	{
-			;
+			return false;
 		}
 		return true;
 	}

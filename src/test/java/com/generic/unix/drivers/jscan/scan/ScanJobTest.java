@@ -56,7 +56,7 @@ public class ScanJobTest {
 		scanner = new StandIn("--port", "18081", page1.getPath(), page2.getPath());
 		Child scan = new Child(home, home, SCAN, options(",text-mode=1"));
 		scan.await("shortcut number 1");
-		scanner.panel("shortcut=1");
+		scanner.panel("shortcut=1&keepalive=1");	// the scanner checks the connection before the job
 		assertEquals(0, scan.exit());
 		assertTrue(scan.err(), scan.err().contains("Receiving page 2"));
 		assertPagesWritten();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyStore;
 
 import org.junit.After;
@@ -92,7 +94,7 @@ public class SecureScanTest {
 		scan.gui("click Remember password");
 		scan.gui("click OK");
 		scanned(scan, "1");
-		assertTrue(new File(home, ".acmescan/passwd").exists());
+		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(home, ".acmescan/passwd").toPath())));
 		scan = scan("second", false);
 		scan.gui("expect alice");
 		scan.gui("expect secret");
@@ -190,5 +192,10 @@ public class SecureScanTest {
 		first.RmCertificateFromKeyStore();
 		second.Initialize();
 		assertFalse(second.ConnectCustomTM());
+		// a keystore that cannot be written is no success
+		ScannerCertificateManager unwritable = new ScannerCertificateManager(new File(home, "none/keystore").getPath(), "changeit", "127.0.0.1", "443");
+		unwritable.Initialize();
+		unwritable.ConnectCustomTM();
+		assertFalse(unwritable.AddCertificateToKeyStore());
 	}
 }
