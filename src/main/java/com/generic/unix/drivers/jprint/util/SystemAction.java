@@ -116,7 +116,10 @@ public class SystemAction
 	  if (listeners[i] == (changeListenerClass == null ? (changeListenerClass = classForName("javax.swing.event.ChangeListener")) :
 			     changeListenerClass))
 	  {
-	      ((StreamChangeListener)listeners[i + 1]).streamStateChanged(changeEvent,line);
+	      if (listeners[i + 1] instanceof StreamChangeListener)
+		  ((StreamChangeListener)listeners[i + 1]).streamStateChanged(changeEvent,line);
+	      else
+		  ((ChangeListener)listeners[i + 1]).stateChanged(changeEvent);
 	  }
       }
   }

@@ -21,7 +21,8 @@ public class ExitAction extends AbstractAction {
   }
 
   public void actionPerformed(ActionEvent actionEvent) {
-    handleClosing();
+    if (handleClosing())
+      ((StatusWindow) parent).deleteProfile();
   }
   
   public boolean handleClosing() {

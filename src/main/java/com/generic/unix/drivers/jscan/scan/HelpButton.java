@@ -29,7 +29,7 @@ class HelpButton extends JButton {
     if(opaque)
       setText(labelProps.getString("Label.Common.Help"));
     else
-      setText(labelProps.getString("Label.Help.Tooltip"));
+      setToolTipText(labelProps.getString("Label.Help.Tooltip"));
     setOpaque(opaque);
   }
 }

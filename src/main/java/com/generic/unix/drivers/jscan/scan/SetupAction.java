@@ -11,8 +11,8 @@ public class SetupAction extends AbstractAction
 {
    private JFrame parent;
 
-   public SetupAction()
-    {  parent = parent;
+   public SetupAction(JFrame parent)
+    {  this.parent = parent;
     }
 
    public void actionPerformed(ActionEvent event)

@@ -224,7 +224,7 @@ public class ShowScanMessage extends JDialog {
                 MessageFormat formatter3 = new MessageFormat(prb.getString("Label.Scan.InvalidScannerIP"));
                 String file3 = formatter3.format(messageArgument3);
                 showWarning(prb.getString("Label.Scan.InvalidScannerIP2"), file3);
-                flag = INVALID_LOCAL_IP;
+                flag = INVALID_SCANNER_IP;
                 setMessage("");
                 break;
             case PROFILE_ALREADY_EXISTS:
@@ -917,7 +917,7 @@ public class ShowScanMessage extends JDialog {
                         }
 
                         if (tempStr.length() > 0) {
-                            if (tempStr.matches("[0-9]")) {
+                            if (tempStr.matches("[0-9]+")) {
                                 int num = Integer.parseInt(tempStr);
                                 boolean flag = (num > numberOfButton) ? false : true;
                                 flag = (num <= 0) ? false : flag;

@@ -154,7 +154,7 @@ public class StatusWindow extends JFrame {
 
 
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-        setBounds( (screenSize.width - 520 ) / 2 , (screenSize.height - 463) / 2, 430, 175 );
+        setBounds( (screenSize.width - 430 ) / 2 , (screenSize.height - 175) / 2, 430, 175 );
 
     }//GEN-END:initComponents
 

@@ -48,7 +48,7 @@ public class Setup extends JDialog
     private JRadioButton[] btnBrowserList;
     private static ResourceBundle labelProps;
     //globals
-    private String selectedBrowser;
+    private String selectedBrowser = "empty_string";
     private sBrowser sbrowser = new sBrowser();
     private boolean retVal = false; //true = okay clicked, false = cancel clicked.
     public Setup(java.awt.Frame parent, boolean modal)

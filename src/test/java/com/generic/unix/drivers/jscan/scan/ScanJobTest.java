@@ -143,27 +143,45 @@ public class ScanJobTest {
 		scanner.await("SCANTYPE=4");
 	}
 
-	// the interface lines that path.lsinet prints, and the number of 127.0.0.1 among them
-	private String loopbackChoice(String menu) {
+	// the interface lines that path.lsinet prints, and the number of the address among them
+	private String loopbackChoice(String menu, String address) {
 		for (String line : menu.split("\n")) {
-			if (line.matches("\\d+\\) .*:127\\.0\\.0\\.1")) {
+			if (line.matches("\\d+\\) .*") && line.endsWith(":" + address)) {
 				return line.substring(0, line.indexOf(')'));
 			}
 		}
-		throw new AssertionError("no loopback interface in " + menu);
+		throw new AssertionError("no " + address + " interface in " + menu);
+	}
+
+	// adds or deletes the loopback addresses 127.0.0.2 to 127.0.0.10 (root only)
+	private boolean loopbackAddresses(String verb) throws Exception {
+		boolean done = true;
+		for (int i = 2; i <= 10; i++) {
+			done &= new ProcessBuilder("ip", "addr", verb, "127.0.0." + i + "/8", "dev", "lo").start().waitFor() == 0;
+		}
+		return done;
 	}
 
 	@Test
 	public void loopbackMachineChoosesItsInterfaceFromTheMenu() throws Exception {
-		scanner = new StandIn("--port", "18088", page1.getPath());
-		Child scan = new Child(home, home, SCAN, "ip-address=" + scanner.address
-				+ ",profile-name=test,filename=" + tmp.getRoot() + "/out.raw,text-mode=1,portrange=19700:19720");
-		scan.await("Q to quit): ");
-		scan.type(loopbackChoice(scan.err()));
-		scan.await("shortcut number 1");
-		assertTrue(scanner.log(), scanner.log().contains("IPADDRESS=127.0.0.1"));
-		scanner.panel("shortcut=1");
-		assertEquals(0, scan.exit());
+		// with ten interfaces or more, the choice may take two digits
+		boolean added = loopbackAddresses("add");
+		String address = added ? "127.0.0.10" : "127.0.0.1";
+		try {
+			scanner = new StandIn("--port", "18088", page1.getPath());
+			Child scan = new Child(home, home, SCAN, "ip-address=" + scanner.address
+					+ ",profile-name=test,filename=" + tmp.getRoot() + "/out.raw,text-mode=1,portrange=19700:19720");
+			scan.await("Q to quit): ");
+			scan.type(loopbackChoice(scan.err(), address));
+			scan.await("shortcut number 1");
+			assertTrue(scanner.log(), scanner.log().contains("IPADDRESS=" + address + "\n"));
+			scanner.panel("shortcut=1");
+			assertEquals(0, scan.exit());
+		} finally {
+			if (added) {
+				loopbackAddresses("del");
+			}
+		}
 	}
 
 	@Test
