@@ -13,7 +13,8 @@
  *   --https          TLS on 127.0.0.1:443 with a self-signed certificate made at start, no HTTP
  *
  * A scan is started at its "panel":  GET /panel/start?shortcut=N  (add &cancel=1 to cancel the job,
- * &keepalive=1 to check the connection with KEEPALIVECHECK first). It then connects to the IPADDRESS:TCPPORT of that profile and sends the page files.
+ * &keepalive=1 to check the connection with KEEPALIVECHECK first).
+ * It then connects to the IPADDRESS:TCPPORT of that profile and sends the page files.
  * Each request and its body are printed on stdout.
  */
 
