@@ -31,8 +31,8 @@ public class SystemAction
   public Vector execute(String Command, boolean doFire)
   {
 
-      java.util.Vector stdOutput = new Vector();
-      java.util.Vector errOutput = new Vector(1);
+      Vector stdOutput = new Vector();
+      Vector errOutput = new Vector(1);
       Process p = null;
 
       String cmd[] = {
@@ -47,17 +47,17 @@ public class SystemAction
 	  p = Runtime.getRuntime().exec(cmd);
 
 	  // Spawn a thread to read from stdout.
-	  Thread errHandler = new StreamReadThread(this, p.getInputStream(), stdOutput, doFire);
-	  errHandler.start();
+	  Thread outHandler = new StreamReadThread(this, p.getInputStream(), stdOutput, doFire);
+	  outHandler.start();
 
 	  // Spawn a thread to read from err
-	  Thread outHandler = new StreamReadThread(this, p.getErrorStream(), errOutput, false);
-	  outHandler.start();
+	  Thread errHandler = new StreamReadThread(this, p.getErrorStream(), errOutput, false);
+	  errHandler.start();
 
 	  exitValue = p.waitFor();
 
-	  errHandler.join();
 	  outHandler.join();
+	  errHandler.join();
       }
       catch (Exception x)
       {
@@ -91,30 +91,24 @@ public class SystemAction
       return exitValue;
   }
 
-  static Class changeListenerClass;
-
   public void addChangeListener(ChangeListener l)
   {
-      changeListeners.add(changeListenerClass == null ? (changeListenerClass = classForName("javax.swing.event.ChangeListener")) :
-			  changeListenerClass, l);
+      changeListeners.add(ChangeListener.class, l);
   }
 
   public void removeChangeListener(ChangeListener l)
   {
-      changeListeners.remove(changeListenerClass == null ? (changeListenerClass = classForName("javax.swing.event.ChangeListener")) :
-			     changeListenerClass, l);
+      changeListeners.remove(ChangeListener.class, l);
   }
 
   public void fireChange(String line) 
   {
-      ChangeEvent changeEvent = null;
+      ChangeEvent changeEvent = new ChangeEvent(this);
       Object[] listeners = changeListeners.getListenerList();
 
-      changeEvent = new ChangeEvent(this);
       for (int i = listeners.length - 2; i >= 0; i -= 2)
       {
-	  if (listeners[i] == (changeListenerClass == null ? (changeListenerClass = classForName("javax.swing.event.ChangeListener")) :
-			     changeListenerClass))
+	  if (listeners[i] == ChangeListener.class)
 	  {
 	      if (listeners[i + 1] instanceof StreamChangeListener)
 		  ((StreamChangeListener)listeners[i + 1]).streamStateChanged(changeEvent,line);
@@ -123,18 +117,6 @@ public class SystemAction
 	  }
       }
   }
-
-  static Class classForName(String name)
-  {
-      try 
-      {
-	  return Class.forName(name);
-      } catch (ClassNotFoundException ex) 
-      {
-	  throw new NoClassDefFoundError (ex.getMessage());
-      }
-  }   
-
 
   // Handle reading the
   //  stdout and stderr streams in separate threads.
