@@ -384,7 +384,7 @@ class CheckScanner implements Runnable {
 
             httpConnection.setUseCaches(false);
 
-            if((httpConnection.getResponseCode()) == 401)
+            if((httpConnection.getResponseCode()) == HttpURLConnection.HTTP_UNAUTHORIZED)
             {
                 String basenc = "";
 
@@ -438,8 +438,8 @@ class CheckScanner implements Runnable {
                             // ask the user to accept the scanner certificate
                             ShowScanMessage.setMessage("");
                             setStatus(CHECK_CERTIFICATION);
-                            confirm = ShowScanMessage.processError(4013);
-                            if (confirm == 4017) {
+                            confirm = ShowScanMessage.processError(ShowScanMessage.NOT_TRUSTED_SITE);
+                            if (confirm == ShowScanMessage.CERTIFICATE_NOT_ACCEPTED) {
                                 authorization.Disconnect();
                                 System.exit(1);
                             }
@@ -459,7 +459,7 @@ class CheckScanner implements Runnable {
 
                             ShowScanMessage.setMessage("");
                             setStatus(CHECK_AUTHORIZATION);
-                            confirm = ShowScanMessage.processError(4011);
+                            confirm = ShowScanMessage.processError(ShowScanMessage.NOT_AUTHORIZED_SECURE);
                             basenc = ShowScanMessage.getPassword();
                             firstTry = false;
 
@@ -483,9 +483,9 @@ class CheckScanner implements Runnable {
                             httpsConnection.disconnect();
                             dataOutputStream.close();
 
-                            if(responseCode != 401)
+                            if(responseCode != HttpURLConnection.HTTP_UNAUTHORIZED)
                                 break;
-                            else if(confirm == 4018)
+                            else if(confirm == ShowScanMessage.CANCEL_AUTH)
                                 break;
                         }
 
@@ -511,7 +511,7 @@ class CheckScanner implements Runnable {
                             }
                         }
 
-                        if(confirm == 4018)
+                        if(confirm == ShowScanMessage.CANCEL_AUTH)
                             System.exit(1);
 
                         ScannerCertificateManager task1  = new ScannerCertificateManager(dir,storePass,ip,certificate);
@@ -578,7 +578,7 @@ class CheckScanner implements Runnable {
 
                             ShowScanMessage.setMessage("");
                             setStatus(CHECK_AUTHORIZATION);
-                            confirm = ShowScanMessage.processError(4012);
+                            confirm = ShowScanMessage.processError(ShowScanMessage.NOT_AUTHORIZED_UNSECURE);
                             basenc = ShowScanMessage.getPassword();
                             firstTry = false;
 
@@ -608,9 +608,9 @@ class CheckScanner implements Runnable {
                                 }
                             }
 
-                            if(responseCode != 401)
+                            if(responseCode != HttpURLConnection.HTTP_UNAUTHORIZED)
                                 break;
-                            else if(confirm == 4018)
+                            else if(confirm == ShowScanMessage.CANCEL_AUTH)
                                 break;
                         }
 
@@ -633,7 +633,7 @@ class CheckScanner implements Runnable {
                             }
                         }
 
-                        if(confirm == 4018)
+                        if(confirm == ShowScanMessage.CANCEL_AUTH)
                             System.exit(1);
 
                         URL urlnew = new URL("http://"+ ip + "/" + post);
@@ -685,7 +685,7 @@ class CheckScanner implements Runnable {
             else {
                 HTTPAuthorization httpAuth = new HTTPAuthorization();
 
-                if(httpAuth.getResponseCode(ip, familyID) == 401)
+                if(httpAuth.getResponseCode(ip, familyID) == HttpURLConnection.HTTP_UNAUTHORIZED)
                 {
                     ShowScanMessage.setCredential(true);
 
@@ -713,8 +713,8 @@ class CheckScanner implements Runnable {
                                 if(addCertificateToFile == true) {
                                     ShowScanMessage.setMessage("");
                                     setStatus(CHECK_CERTIFICATION);
-                                    confirm = ShowScanMessage.processError(4013);
-                                    if(confirm == 4017)
+                                    confirm = ShowScanMessage.processError(ShowScanMessage.NOT_TRUSTED_SITE);
+                                    if(confirm == ShowScanMessage.CERTIFICATE_NOT_ACCEPTED)
                                     {
                                         authorization.Disconnect();
                                         System.exit(1);
@@ -735,7 +735,7 @@ class CheckScanner implements Runnable {
                                 if(addCertificateToFile == true && ShowScanMessage.getSaveCert() == false)
                                     authorization.Disconnect();
 
-                                if(confirm == 4018)
+                                if(confirm == ShowScanMessage.CANCEL_AUTH)
                                     System.exit(1);
 
                             } // end of if(authAndFamilyFetched == false)
@@ -755,7 +755,7 @@ class CheckScanner implements Runnable {
                                 commonAuth = new CommonAuthorization(httpAuth);
                                 confirm = commonAuth.Start(ip, ScanSecure, familyID);
 
-                                if(confirm == 4018)
+                                if(confirm == ShowScanMessage.CANCEL_AUTH)
                                     System.exit(1);
 
                             } // end of if(authAndFamilyFetched == false)
@@ -818,7 +818,7 @@ class CheckScanner implements Runnable {
 
                 httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-                if((httpConnection.getResponseCode()) == 401)
+                if((httpConnection.getResponseCode()) == HttpURLConnection.HTTP_UNAUTHORIZED)
                 {
                     String basenc = "";
 
@@ -875,8 +875,8 @@ class CheckScanner implements Runnable {
                                 // ask the user to accept the scanner certificate
                                 ShowScanMessage.setMessage("");
                                 setStatus(CHECK_CERTIFICATION);
-                                confirm = ShowScanMessage.processError(4013);
-                                if (confirm == 4017) {
+                                confirm = ShowScanMessage.processError(ShowScanMessage.NOT_TRUSTED_SITE);
+                                if (confirm == ShowScanMessage.CERTIFICATE_NOT_ACCEPTED) {
                                     authorization.Disconnect();
                                     System.exit(1);
                                 }
@@ -896,7 +896,7 @@ class CheckScanner implements Runnable {
 
                                 ShowScanMessage.setMessage("");
                                 setStatus(CHECK_AUTHORIZATION);
-                                confirm = ShowScanMessage.processError(4011);
+                                confirm = ShowScanMessage.processError(ShowScanMessage.NOT_AUTHORIZED_SECURE);
                                 basenc = ShowScanMessage.getPassword();
                                 firstTry = false;
 
@@ -920,9 +920,9 @@ class CheckScanner implements Runnable {
                                 httpsConnection.disconnect();
                                 dataOutputStream.close();
 
-                                if(responseCode != 401)
+                                if(responseCode != HttpURLConnection.HTTP_UNAUTHORIZED)
                                     break;
-                                else if(confirm == 4018)
+                                else if(confirm == ShowScanMessage.CANCEL_AUTH)
                                     break;
                             }
 
@@ -948,7 +948,7 @@ class CheckScanner implements Runnable {
                                 }
                             }
 
-                            if(confirm == 4018)
+                            if(confirm == ShowScanMessage.CANCEL_AUTH)
                                 System.exit(1);
 
                             task  = new ScannerCertificateManager(dir,storePass,ip,certificate);
@@ -1038,8 +1038,8 @@ class CheckScanner implements Runnable {
                         if(addCertificateToFile == true) {
                             ShowScanMessage.setMessage("");
                             setStatus(CHECK_CERTIFICATION);
-                            confirm = ShowScanMessage.processError(4013);
-                            if(confirm == 4017){
+                            confirm = ShowScanMessage.processError(ShowScanMessage.NOT_TRUSTED_SITE);
+                            if(confirm == ShowScanMessage.CERTIFICATE_NOT_ACCEPTED){
                                 authorization.Disconnect();
                                 System.exit(1);
                             }
@@ -1052,7 +1052,7 @@ class CheckScanner implements Runnable {
                     {
                         int familyId = ImageServer.getFamilyId();
 
-                        if(authorization.getResponseCode(ip, familyId) == 401)
+                        if(authorization.getResponseCode(ip, familyId) == HttpURLConnection.HTTP_UNAUTHORIZED)
                         {
                             ShowScanMessage.setCredential(true);
 
@@ -1063,7 +1063,7 @@ class CheckScanner implements Runnable {
                             if(addCertificateToFile == true && ShowScanMessage.getSaveCert() == false)
                                 authorization.Disconnect();
 
-                            if(confirm == 4018)
+                            if(confirm == ShowScanMessage.CANCEL_AUTH)
                                 System.exit(1);
 
                         }

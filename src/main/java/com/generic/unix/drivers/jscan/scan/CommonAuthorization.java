@@ -65,7 +65,6 @@ class CommonAuthorization {
       }
     }
     
-    // 4018: the user cancelled the password prompt
     if ( isSurePrintEnabled == true) {
        do {
            if ( firstTime == 0 ) {
@@ -73,10 +72,10 @@ class CommonAuthorization {
         	   ShowScanMessage.setRememberPassword(false);
            }
            ShowScanMessage.setMessage("");
-           status = ShowScanMessage.processError( 4011 );
+           status = ShowScanMessage.processError( ShowScanMessage.NOT_AUTHORIZED_SECURE );
            password = ShowScanMessage.getPassword();
            firstTime = 0;
-       } while ( httpsAuth.setAuthorization( host, port, password ) == HttpURLConnection.HTTP_UNAUTHORIZED && status != 4018 );
+       } while ( httpsAuth.setAuthorization( host, port, password ) == HttpURLConnection.HTTP_UNAUTHORIZED && status != ShowScanMessage.CANCEL_AUTH );
     } else {
         do {
             if ( firstTime == 0 ) {
@@ -84,10 +83,10 @@ class CommonAuthorization {
             	ShowScanMessage.setRememberPassword(false);
             }
             ShowScanMessage.setMessage("");
-            status = ShowScanMessage.processError( 4012 );
+            status = ShowScanMessage.processError( ShowScanMessage.NOT_AUTHORIZED_UNSECURE );
             password = ShowScanMessage.getPassword();
             firstTime = 0;
-        } while ( httpAuth.setAuthorization(host, port, password) == HttpURLConnection.HTTP_UNAUTHORIZED && status != 4018 );
+        } while ( httpAuth.setAuthorization(host, port, password) == HttpURLConnection.HTTP_UNAUTHORIZED && status != ShowScanMessage.CANCEL_AUTH );
      }
     if(ShowScanMessage.getRememberPassword()) {
     	if(passwd.exists())

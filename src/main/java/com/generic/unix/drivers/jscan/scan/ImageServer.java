@@ -123,7 +123,7 @@ public class ImageServer implements Runnable
 
 		if(address.trim().equalsIgnoreCase("0.0.0.0"))
 		{
-			theGUI.setCheckScannerMsg(101);
+			theGUI.setCheckScannerMsg(CheckScanner.INVALID_IP);
 			return false;
 		}
 
@@ -156,14 +156,14 @@ public class ImageServer implements Runnable
                 }
 			}
 		}
-		while(checkScanner.getStatus() == 104
-                      ||checkScanner.getStatus() == 105);
+		while(checkScanner.getStatus() == CheckScanner.CHECK_AUTHORIZATION
+                      ||checkScanner.getStatus() == CheckScanner.CHECK_CERTIFICATION);
 
 		// Return at once if the check has already succeeded,
 		// without waiting through the retries below.
-		if (checkScanner.getStatus() == 100)
+		if (checkScanner.getStatus() == CheckScanner.VALID_SCANNER)
 		{
-			theGUI.setCheckScannerMsg(100);
+			theGUI.setCheckScannerMsg(CheckScanner.VALID_SCANNER);
 			return true;
 		}
 
@@ -194,8 +194,8 @@ public class ImageServer implements Runnable
 					}
 				}
 			}
-			while(checkScanner.getStatus() == 104
-                      || checkScanner.getStatus() == 105);
+			while(checkScanner.getStatus() == CheckScanner.CHECK_AUTHORIZATION
+                      || checkScanner.getStatus() == CheckScanner.CHECK_CERTIFICATION);
 
 			if(Debug.DEBUG && (i == 2))
 			{
@@ -203,20 +203,20 @@ public class ImageServer implements Runnable
 			}
 			switch(checkScanner.getStatus())
 			{
-				case 100:
-					theGUI.setCheckScannerMsg(100);
+				case CheckScanner.VALID_SCANNER:
+					theGUI.setCheckScannerMsg(CheckScanner.VALID_SCANNER);
 					return true;
 
-				case 101:
-					theGUI.setCheckScannerMsg(101);
+				case CheckScanner.INVALID_IP:
+					theGUI.setCheckScannerMsg(CheckScanner.INVALID_IP);
 					return false;
 
-				case 102:
-					theGUI.setCheckScannerMsg(102);
+				case CheckScanner.NOT_COMPATABLE_SCANNER:
+					theGUI.setCheckScannerMsg(CheckScanner.NOT_COMPATABLE_SCANNER);
 					return false;
 
-				case 103:
-					theGUI.setCheckScannerMsg(103);
+				case CheckScanner.CONNECTION_TIMED_OUT:
+					theGUI.setCheckScannerMsg(CheckScanner.CONNECTION_TIMED_OUT);
 					return false;
 
 				default:
@@ -233,7 +233,7 @@ public class ImageServer implements Runnable
 		{
 			System.err.println();
 		}
-		theGUI.setCheckScannerMsg(103);
+		theGUI.setCheckScannerMsg(CheckScanner.CONNECTION_TIMED_OUT);
 		return false;
 	}
 
@@ -696,7 +696,7 @@ public class ImageServer implements Runnable
 							if(briReceiveImage==null)
 							{
 								briReceiveImage = openNewFile();
-								this.theGUI.setStatus(0);
+								this.theGUI.setStatus(Scan.INCOMING_IMAGE);
 							}
 							bufSize = 0;
 							bufSize =  linfoString.indexOf("=");
@@ -730,7 +730,7 @@ public class ImageServer implements Runnable
 						case PTP_CMD_JOBDONE:
 							last_bytes_read = -1;
 							data_in.close();
-							this.theGUI.setStatus(4);
+							this.theGUI.setStatus(Scan.IMAGE_RECVD);
 							this.theGUI.destroy();
 							break;
 
@@ -760,7 +760,7 @@ public class ImageServer implements Runnable
 							break;
 
 						case PTP_CMD_JOBCANCEL:
-							this.theGUI.setStatus(5);
+							this.theGUI.setStatus(Scan.FILE_WRITE_ERROR);
 							last_bytes_read = -1;
 							data_in.close();
 							this.theGUI.destroy();
@@ -791,12 +791,12 @@ public class ImageServer implements Runnable
 			}
 			catch(IOException e)
 			{
-				this.theGUI.setStatus(5);
+				this.theGUI.setStatus(Scan.FILE_WRITE_ERROR);
 				this.theGUI.destroy();
 			}
 			catch(Exception e)
 			{
-				this.theGUI.setStatus(6);
+				this.theGUI.setStatus(Scan.TRANSFER_STOPPED);
 				this.theGUI.destroy();
 			}
 			try

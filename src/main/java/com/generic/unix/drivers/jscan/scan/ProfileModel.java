@@ -1107,7 +1107,7 @@ public class ProfileModel{
 				query += "NEGATIVEIMAGE=" + Integer.toString(this.negativeimage)+value;
 				query += "CUSTOM_WIDTH=" + Integer.toString(this.custom_width)+value;
 				query += "CUSTOM_HEIGHT=" + Integer.toString(this.custom_height)+value;
-				if (bitdepth != 24) {
+				if (bitdepth != ProfileModel.DEPTH_RGB_24BIT) {
 					query += "COLORDROPOUT=" + Integer.toString(this.colordropout)+value;
 					if (colordropout > 0) query += "COLORDROPOUTTHRESHOLD=" + Integer.toString(this.colordropoutthreshold) + value;
 				}

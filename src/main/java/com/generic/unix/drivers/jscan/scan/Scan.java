@@ -89,7 +89,7 @@ public class Scan {
 				|| (model.getProfileName().indexOf(" ") > -1)) {
 			disposeSplash();
 			ShowScanMessage.setMessage("");
-			ShowScanMessage.processError(9);
+			ShowScanMessage.processError(ShowScanMessage.INVALID_PROFILE_NAME);
 			if (Debug.DEBUG) {
 				Debug.TRACE(this, "\nExiting:invalid profile name");
 			}
@@ -136,7 +136,7 @@ public class Scan {
 						}
 						disposeSplash();
 						ShowScanMessage.setMessage(file.getPath());
-						ShowScanMessage.processError(8);
+						ShowScanMessage.processError(ShowScanMessage.FILE_CANNOT_WRITE);
 						if (Debug.DEBUG) {
 							Debug.TRACE(this,
 									"\nExiting:--filename,file.getPath() permission denied");
@@ -155,7 +155,7 @@ public class Scan {
 		} else {
 			disposeSplash();
 			ShowScanMessage.setMessage("");
-			ShowScanMessage.processError(4);
+			ShowScanMessage.processError(ShowScanMessage.IP_NOT_PROVIDED);
 			if (Debug.DEBUG) {
 				Debug.TRACE(this, "\nExiting:ip-address of scanner not provided");
 			}
@@ -294,17 +294,17 @@ public class Scan {
 		if (!rtn_validateScanner) {
 			disposeSplash();
 			switch (rtn_checkScanner) {
-			case 101:
+			case CheckScanner.INVALID_IP:
 				ShowScanMessage.setMessage("[" + model.getHost() + "]");
-				ShowScanMessage.processError(2);
+				ShowScanMessage.processError(ShowScanMessage.INVALID_SCANNER_IP);
 				break;
-			case 102:
+			case CheckScanner.NOT_COMPATABLE_SCANNER:
 				ShowScanMessage.setMessage("");
-				ShowScanMessage.processError(6);
+				ShowScanMessage.processError(ShowScanMessage.NOT_COMPATABLE_SCANNER);
 				break;
-			case 103:
+			case CheckScanner.CONNECTION_TIMED_OUT:
 				ShowScanMessage.setMessage("");
-				ShowScanMessage.processError(7);
+				ShowScanMessage.processError(ShowScanMessage.CONNECTION_TIMED_OUT);
 				break;
 			}
 		}
@@ -387,7 +387,7 @@ public class Scan {
 		} else if (errorCode == 1) {
 			disposeSplash();
 			ShowScanMessage.setMessage("[" + model.getProfileName() + "]");
-			ShowScanMessage.processError(3);
+			ShowScanMessage.processError(ShowScanMessage.PROFILE_ALREADY_EXISTS);
 			imageListener = null;
 			if (Debug.DEBUG) Debug.TRACE(this, "\nExiting: profile already exists.");
 			System.exit(1);
@@ -395,10 +395,10 @@ public class Scan {
 			if (Debug.DEBUG) Debug.TRACE(this, "\nExiting: Problem Connecting to Scanner " + "\nErrorCode: " + errorCode);
 			if(errorCode == 91)	{
 				disposeSplash();
-				ShowScanMessage.processError(10);
+				ShowScanMessage.processError(ShowScanMessage.DEVICE_BUSY);
 			}	else	{
 				ShowScanMessage.setMessage("[" + model.getHost() + "]");
-				ShowScanMessage.processError(2);
+				ShowScanMessage.processError(ShowScanMessage.INVALID_SCANNER_IP);
 			}
 			System.exit(1);
 		}
@@ -601,7 +601,7 @@ public class Scan {
 			try {
 				ShowScanMessage.setMessage(java.net.InetAddress.getLocalHost()
 						.getHostAddress());
-				ShowScanMessage.processError(1);
+				ShowScanMessage.processError(ShowScanMessage.INVALID_LOCAL_IP);
 			} catch (Exception e) {
 				if (Debug.DEBUG) {
 					System.err.println("DEBUG: com.generic.unix.drivers.jscan.scan.Scan");
@@ -609,7 +609,7 @@ public class Scan {
 							.println("*Problem in getting localhost address\n");
 					e.printStackTrace();
 				}
-				ShowScanMessage.processError(1);
+				ShowScanMessage.processError(ShowScanMessage.INVALID_LOCAL_IP);
 			}
 
 			String ipAddress = ShowScanMessage.getLocalIp();

@@ -359,7 +359,6 @@ public class ShowScanMessage extends JDialog {
         if (GUI) {
             int maxPasswordLength = 255;
             int maxSizeTFFC = 15;
-            int numberOfElemnts = 0;
             JPanel panel = new JPanel();
             JTextField user = new JTextField(maxSizeTFFC);
             JPasswordField pass = new JPasswordField(maxSizeTFFC);
@@ -423,7 +422,7 @@ public class ShowScanMessage extends JDialog {
             panel.add(password, buc); 
 
             int select = JOptionPane.showOptionDialog(Scan.getSplash(),
-                                           panel, titleKey, numberOfElemnts,
+                                           panel, titleKey, JOptionPane.YES_NO_OPTION,
                                            JOptionPane.PLAIN_MESSAGE, null,
                                            options, options[0]);
             
