@@ -71,26 +71,26 @@ class CheckScanner implements Runnable {
 
 
 // var used for HTTPS to Scanner
-        String certificate = "443";
+        String scannerPort = "443";
         String storePass = "changeit";
 
-        ResourceBundle lsdata = NlsMgr.getBundle("props.LabelScan");
+        ResourceBundle labelProps = NlsMgr.getBundle("props.LabelScan");
         /* Get OEM from properties file */
-        String OEM = lsdata.getString("Label.Common.OEM");
+        String OEM = labelProps.getString("Label.Common.OEM");
         if(OEM.indexOf("kodak") >= 0 || OEM.indexOf("Kodak") >= 0)
         {
                 OEM = "Kodak";
         }
 
 // bundle file used for HTTPS to Scanner
-        ResourceBundle jrd = NlsMgr.getBundle("props.path");
+        ResourceBundle pathProps = NlsMgr.getBundle("props.path");
 
 // object for system access executions
         SystemAction sysAct = new SystemAction();
 
         String LS_HOME = "";
 
-        Vector content_vector = sysAct.execute(new String(jrd.getString("path.lshome")),
+        Vector content_vector = sysAct.execute(new String(pathProps.getString("path.lshome")),
                 false);
 
         if (sysAct.getExitValue() == 0)
@@ -98,13 +98,13 @@ class CheckScanner implements Runnable {
             LS_HOME = content_vector.get(0).toString();
         }
 
-        String OEMPRODUCT_DIR = jrd.getString("path.productname");
+        String OEMPRODUCT_DIR = pathProps.getString("path.productname");
 
 // var used for keystore
         String dir = LS_HOME + "/." + OEMPRODUCT_DIR + "/keystore";
 
         String line = "";
-        String generic = ".*< *[tT][iI][tT][lL][eE] *> *Lexmark.*";  //title of a Lexmark device
+        String lexmark = ".*< *[tT][iI][tT][lL][eE] *> *Lexmark.*";  //title of a Lexmark device
         String dell = ".*< *[tT][iI][tT][lL][eE] *> *Dell.*";         //title of a Dell device
         String header = ".*< *[tT][iI][tT][lL][eE] *> *.*";  //string to find title
 
@@ -122,19 +122,19 @@ class CheckScanner implements Runnable {
         if (ScanSecure){
 
             try{
-                ScannerCertificateManager task  = new ScannerCertificateManager(dir,storePass,ip,certificate);
+                ScannerCertificateManager certManager  = new ScannerCertificateManager(dir,storePass,ip,scannerPort);
 
-                JImgSvrSignalHandler.install("INT", task);
-                JImgSvrSignalHandler.install("TERM", task);
+                JImgSvrSignalHandler.install("INT", certManager);
+                JImgSvrSignalHandler.install("TERM", certManager);
 
                 urlStr = "https://" + ip;
                 url = new URL(urlStr);
 
-                task.Initialize();
-                if (task.ConnectDefaultTM() || task.ConnectCustomTM()){
+                certManager.Initialize();
+                if (certManager.ConnectDefaultTM() || certManager.ConnectCustomTM()){
                     addCertificateToFile = false;
                 }else{
-                    task.AddCertificateToKeyStore();
+                    certManager.AddCertificateToKeyStore();
                     addCertificateToFile = true;
                 }
 
@@ -154,7 +154,7 @@ class CheckScanner implements Runnable {
                 httpConnection.getContent();
 
                 if(addCertificateToFile == true && ShowScanMessage.getSaveCert() == false)
-                    task.RmCertificateFromKeyStore();
+                    certManager.RmCertificateFromKeyStore();
 
                 if((OEM.indexOf("generic") >= 0) || (OEM.indexOf("Generic") >= 0))
                     oemFlag = 0;
@@ -180,7 +180,7 @@ class CheckScanner implements Runnable {
                         switch(oemFlag) {
                             case 0:
                                 //to check if its not of Lexmark nor Dell OEM
-                                if (line.matches(generic) || line.matches(dell)) {
+                                if (line.matches(lexmark) || line.matches(dell)) {
                                     if (Debug.DEBUG) {
                                         Debug.TRACE(this, "Using generic driver on non generic machine\n");
                                     }
@@ -189,7 +189,7 @@ class CheckScanner implements Runnable {
                                     return (true);
                             case 1:
                                 // to check if its of Lexmark OEM
-                                if (line.matches(generic))
+                                if (line.matches(lexmark))
                                     return (true);
                                 else
                                     return (false);
@@ -252,7 +252,7 @@ class CheckScanner implements Runnable {
                         switch(oemFlag) {
                             case 0:
                                 //to check if its not of Lexmark nor Dell OEM
-                                if (line.matches(generic) || line.matches(dell)) {
+                                if (line.matches(lexmark) || line.matches(dell)) {
                                     if (Debug.DEBUG) {
                                         Debug.TRACE(this, "Using generic driver on non generic machine\n");
                                     }
@@ -261,7 +261,7 @@ class CheckScanner implements Runnable {
                                     return (true);
                             case 1:
                                 // to check if its of Lexmark OEM
-                                if (line.matches(generic))
+                                if (line.matches(lexmark))
                                     return (true);
                                 else
                                     return (false);
@@ -340,16 +340,16 @@ class CheckScanner implements Runnable {
         HttpURLConnection httpConnection = null;
         DataInputStream input = null;
         // var used for HTTPS to Scanner
-        String certificate = "443";
+        String scannerPort = "443";
         String storePass = "changeit";
         // object for system access executions
         SystemAction sysAct = new SystemAction();
         // bundle file used for HTTPS to Scanner
-        ResourceBundle jrd = NlsMgr.getBundle("props.path");
+        ResourceBundle pathProps = NlsMgr.getBundle("props.path");
         // var used for keystore
         String filename = "keystore";
 
-        String LS_HOME = new String(jrd.getString("path.lshome"));
+        String LS_HOME = new String(pathProps.getString("path.lshome"));
         String dir = "";
         boolean scannerStatus = false;
 
@@ -369,7 +369,7 @@ class CheckScanner implements Runnable {
         else
             LS_HOME = "";
 
-        String OEMPRODUCT_DIR = jrd.getString("path.productname");
+        String OEMPRODUCT_DIR = pathProps.getString("path.productname");
         dir = LS_HOME + "/." + OEMPRODUCT_DIR + "/" + filename;
 
         if(Debug.DEBUG)
@@ -421,10 +421,10 @@ class CheckScanner implements Runnable {
                 ShowScanMessage.setCredential(true);
 
                 try{
-                    ScannerCertificateManager task  = new ScannerCertificateManager(dir,storePass,ip,certificate);
-                    HTTPSAuthorization authorization =new HTTPSAuthorization(task,dir);
-                    JImgSvrSignalHandler.install("INT", task);
-                    JImgSvrSignalHandler.install("TERM", task);
+                    ScannerCertificateManager certManager  = new ScannerCertificateManager(dir,storePass,ip,scannerPort);
+                    HTTPSAuthorization authorization =new HTTPSAuthorization(certManager,dir);
+                    JImgSvrSignalHandler.install("INT", certManager);
+                    JImgSvrSignalHandler.install("TERM", certManager);
 
                     addCertificateToFile = authorization.Initialize(ip);
 
@@ -514,9 +514,9 @@ class CheckScanner implements Runnable {
                         if(confirm == ShowScanMessage.CANCEL_AUTH)
                             System.exit(1);
 
-                        ScannerCertificateManager task1  = new ScannerCertificateManager(dir,storePass,ip,certificate);
-                        JImgSvrSignalHandler.install("INT", task1);
-                        JImgSvrSignalHandler.install("TERM", task1);
+                        ScannerCertificateManager familyCertManager  = new ScannerCertificateManager(dir,storePass,ip,scannerPort);
+                        JImgSvrSignalHandler.install("INT", familyCertManager);
+                        JImgSvrSignalHandler.install("TERM", familyCertManager);
 
                         if(Debug.DEBUG)
                         {
@@ -528,11 +528,11 @@ class CheckScanner implements Runnable {
 
                         url = new URL(sURL);
 
-                        task1.Initialize();
+                        familyCertManager.Initialize();
 
-                        if (!task1.ConnectDefaultTM()) {
-                            if (!task1.ConnectCustomTM()) {
-                                task1.AddCertificateToKeyStore();
+                        if (!familyCertManager.ConnectDefaultTM()) {
+                            if (!familyCertManager.ConnectCustomTM()) {
+                                familyCertManager.AddCertificateToKeyStore();
                                 addCertificateToFile = true;
                             }
                         }
@@ -554,7 +554,7 @@ class CheckScanner implements Runnable {
                         httpConnection.getContent();
 
                         if(addCertificateToFile && ShowScanMessage.getSaveCert() == false)
-                            task1.RmCertificateFromKeyStore();
+                            familyCertManager.RmCertificateFromKeyStore();
 
                         //Step 2: Obtain the family id from scanner
                         setFamily(input);
@@ -691,11 +691,11 @@ class CheckScanner implements Runnable {
 
                     try
                     {
-                        ScannerCertificateManager task  = new ScannerCertificateManager(dir,storePass,ip,certificate);
-                        HTTPSAuthorization authorization =new HTTPSAuthorization(task,dir);
+                        ScannerCertificateManager certManager  = new ScannerCertificateManager(dir,storePass,ip,scannerPort);
+                        HTTPSAuthorization authorization =new HTTPSAuthorization(certManager,dir);
 
-                        JImgSvrSignalHandler.install("INT", task);
-                        JImgSvrSignalHandler.install("TERM", task);
+                        JImgSvrSignalHandler.install("INT", certManager);
+                        JImgSvrSignalHandler.install("TERM", certManager);
 
                         addCertificateToFile = authorization.Initialize(ip);
 
@@ -781,10 +781,10 @@ class CheckScanner implements Runnable {
             ScanSecure = true;
 
             try{
-                ScannerCertificateManager task  = new ScannerCertificateManager(dir,storePass,ip,certificate);
+                ScannerCertificateManager certManager  = new ScannerCertificateManager(dir,storePass,ip,scannerPort);
 
-                JImgSvrSignalHandler.install("INT", task);
-                JImgSvrSignalHandler.install("TERM", task);
+                JImgSvrSignalHandler.install("INT", certManager);
+                JImgSvrSignalHandler.install("TERM", certManager);
 
                 if(Debug.DEBUG)
                 {
@@ -796,12 +796,12 @@ class CheckScanner implements Runnable {
 
                 url = new URL(sURL);
 
-                task.Initialize();
+                certManager.Initialize();
                 addCertificateToFile = false;
 
-                if (!task.ConnectDefaultTM()) {
-                    if (!task.ConnectCustomTM()) {
-                        task.AddCertificateToKeyStore();
+                if (!certManager.ConnectDefaultTM()) {
+                    if (!certManager.ConnectCustomTM()) {
+                        certManager.AddCertificateToKeyStore();
                         addCertificateToFile = true;
                     }
                 }
@@ -855,13 +855,13 @@ class CheckScanner implements Runnable {
                     ShowScanMessage.setCredential(true);
 
                     if(addCertificateToFile == true && ShowScanMessage.getSaveCert() == false)
-                        task.RmCertificateFromKeyStore();
+                        certManager.RmCertificateFromKeyStore();
 
                     try{
-                        task  = new ScannerCertificateManager(dir,storePass,ip,certificate);
-                        HTTPSAuthorization authorization =new HTTPSAuthorization(task,dir);
-                        JImgSvrSignalHandler.install("INT", task);
-                        JImgSvrSignalHandler.install("TERM", task);
+                        certManager  = new ScannerCertificateManager(dir,storePass,ip,scannerPort);
+                        HTTPSAuthorization authorization =new HTTPSAuthorization(certManager,dir);
+                        JImgSvrSignalHandler.install("INT", certManager);
+                        JImgSvrSignalHandler.install("TERM", certManager);
 
                         addCertificateToFile = authorization.Initialize(ip);
 
@@ -951,9 +951,9 @@ class CheckScanner implements Runnable {
                             if(confirm == ShowScanMessage.CANCEL_AUTH)
                                 System.exit(1);
 
-                            task  = new ScannerCertificateManager(dir,storePass,ip,certificate);
-                            JImgSvrSignalHandler.install("INT", task);
-                            JImgSvrSignalHandler.install("TERM", task);
+                            certManager  = new ScannerCertificateManager(dir,storePass,ip,scannerPort);
+                            JImgSvrSignalHandler.install("INT", certManager);
+                            JImgSvrSignalHandler.install("TERM", certManager);
 
                             if(Debug.DEBUG)
                             {
@@ -965,11 +965,11 @@ class CheckScanner implements Runnable {
 
                             url = new URL(sURL);
 
-                            task.Initialize();
+                            certManager.Initialize();
 
-                            if (!task.ConnectDefaultTM()) {
-                                if (!task.ConnectCustomTM()) {
-                                    task.AddCertificateToKeyStore();
+                            if (!certManager.ConnectDefaultTM()) {
+                                if (!certManager.ConnectCustomTM()) {
+                                    certManager.AddCertificateToKeyStore();
                                     addCertificateToFile = true;
                                 }
                             }
@@ -991,7 +991,7 @@ class CheckScanner implements Runnable {
                             httpConnection.getContent();
 
                             if(addCertificateToFile && ShowScanMessage.getSaveCert() == false)
-                                task.RmCertificateFromKeyStore();
+                                certManager.RmCertificateFromKeyStore();
 
                             //Step 2: Obtain the family id from scanner
                             setFamily(input);
@@ -1011,7 +1011,7 @@ class CheckScanner implements Runnable {
                     httpConnection.getContent();
 
                     if(addCertificateToFile && ShowScanMessage.getSaveCert() == false)
-                        task.RmCertificateFromKeyStore();
+                        certManager.RmCertificateFromKeyStore();
 
                     //Step 2: Obtain the family id from scanner
                     setFamily(input); //getting the family ID from sCanner
@@ -1022,7 +1022,7 @@ class CheckScanner implements Runnable {
                 if (getStatus() == NOT_COMPATABLE_SCANNER)
                     return;
 
-                HTTPSAuthorization authorization =new HTTPSAuthorization(task,dir);
+                HTTPSAuthorization authorization =new HTTPSAuthorization(certManager,dir);
                 addCertificateToFile = authorization.Initialize(ip);
 
                 if(authorization.Connect())

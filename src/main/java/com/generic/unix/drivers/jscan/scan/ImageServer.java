@@ -117,9 +117,9 @@ public class ImageServer implements Runnable
 		this.portRange     = portRange;
 	}
 
-	public boolean isValidScanner(String address, String port, String profileName,Scan theGUI)
+	public boolean isValidScanner(String address, String post, String verify,Scan theGUI)
 	{
-		CheckScanner checkScanner = new CheckScanner(address, port, profileName);
+		CheckScanner checkScanner = new CheckScanner(address, post, verify);
 
 		if(address.trim().equalsIgnoreCase("0.0.0.0"))
 		{
@@ -485,19 +485,19 @@ public class ImageServer implements Runnable
 		String scannerCheckOk = "";
 		String keyStorePwd = "changeit";
 
-		final ResourceBundle drb = NlsMgr.getBundle("props.path");
+		final ResourceBundle pathProps = NlsMgr.getBundle("props.path");
 
 		// Retrieving the variable $LSHOME.
 		SystemAction action = new SystemAction();
 		String lshomeMsg = new String("");
 		String result = "";
-		Vector lshomeOutput =  action.execute(new String(drb.getString("path.lshome")), false);
+		Vector lshomeOutput =  action.execute(new String(pathProps.getString("path.lshome")), false);
 		if (action.getExitValue()==0)
 		{
 			result = lshomeOutput.get(0).toString() ;
 		}
 
-		String prodID = drb.getString("path.productname");
+		String prodID = pathProps.getString("path.productname");
 		String keyStorePath = result + "/." + prodID + "/keystore";
 		ScannerCertificateManager certManager = new ScannerCertificateManager(keyStorePath, keyStorePwd, scannerid, scannerPort);
 		JImgSvrSignalHandler.install("INT", certManager);

@@ -1090,37 +1090,36 @@ public class ProfileModel{
 	* Method that returns the required query string (keys and values) all contained in a String
 	*/
 	public String getKeyValuePairs(){
-		String value = "&", query = "";
-	        String val = "";
+		String separator = "&", query = "";
 		int family = ImageServer.getFamilyId();
 
 		  	// The first parameter doesn't need the "&" from the next line.
-	  		val = "ADVCONTRAST="+Integer.toString(this.contrast)+value; query = val;
+	  		query = "ADVCONTRAST="+Integer.toString(this.contrast)+separator;
 
 			if (family > 5) {
-				query += "BACKGROUNDREMOVAL=" + Integer.toString(this.bkgremoval)+value;
+				query += "BACKGROUNDREMOVAL=" + Integer.toString(this.bkgremoval)+separator;
 			}
 			if ((family > 6 ) && ( family != 8) ) {
-				query += "SHADOWDETAIL=" + Integer.toString(this.shadowDetail)+value;
-				query += "MIRRORIMAGE=" + Integer.toString(this.mirrorimage)+value;
-				query += "EDGETOEDGE=" + Integer.toString(this.edgetoedge)+value;
-				query += "NEGATIVEIMAGE=" + Integer.toString(this.negativeimage)+value;
-				query += "CUSTOM_WIDTH=" + Integer.toString(this.custom_width)+value;
-				query += "CUSTOM_HEIGHT=" + Integer.toString(this.custom_height)+value;
+				query += "SHADOWDETAIL=" + Integer.toString(this.shadowDetail)+separator;
+				query += "MIRRORIMAGE=" + Integer.toString(this.mirrorimage)+separator;
+				query += "EDGETOEDGE=" + Integer.toString(this.edgetoedge)+separator;
+				query += "NEGATIVEIMAGE=" + Integer.toString(this.negativeimage)+separator;
+				query += "CUSTOM_WIDTH=" + Integer.toString(this.custom_width)+separator;
+				query += "CUSTOM_HEIGHT=" + Integer.toString(this.custom_height)+separator;
 				if (bitdepth != ProfileModel.DEPTH_RGB_24BIT) {
-					query += "COLORDROPOUT=" + Integer.toString(this.colordropout)+value;
-					if (colordropout > 0) query += "COLORDROPOUTTHRESHOLD=" + Integer.toString(this.colordropoutthreshold) + value;
+					query += "COLORDROPOUT=" + Integer.toString(this.colordropout)+separator;
+					if (colordropout > 0) query += "COLORDROPOUTTHRESHOLD=" + Integer.toString(this.colordropoutthreshold) + separator;
 				}
 
 				switch (family) {
 
 					case 14:
 					case 15:
-						query += "SHARPNESS=" + Integer.toString(this.sharpness)+value;
+						query += "SHARPNESS=" + Integer.toString(this.sharpness)+separator;
 						break;
 					default:
 						//DEFAULT CASE OR UNKNOW FAMILY
-						query += "SHARPNESS=" + "3" + value;
+						query += "SHARPNESS=" + "3" + separator;
 						break;
 				}
 			}
@@ -1129,7 +1128,7 @@ public class ProfileModel{
 			    case 13:
 			    case 14:
 			    case 15:
-			    	query += "DOCSOURCE="+setPrinterDocumentSource(this.documentsource, family) + value;
+			    	query += "DOCSOURCE="+setPrinterDocumentSource(this.documentsource, family) + separator;
 				break;
 			    case 16:
 			    	// Other printers don't support DOCSOURCE
@@ -1139,7 +1138,7 @@ public class ProfileModel{
 				// DEFAULT CASE OR UNKNOW FAMILY
 			}
 
-			query += "SCANSOURCE="+Integer.toString(this.scansource)+value;
+			query += "SCANSOURCE="+Integer.toString(this.scansource)+separator;
 
                         switch (family) {
 
@@ -1162,7 +1161,7 @@ public class ProfileModel{
                                     break;
 			}
 
-                        query += "RESOLUTION=" + Integer.toString(this.resolution)+value;
+                        query += "RESOLUTION=" + Integer.toString(this.resolution)+separator;
 
                         String auxStr = "";
                         switch (this.content) {
@@ -1179,9 +1178,9 @@ public class ProfileModel{
                                     auxStr = "Text";
                                     break;
                         }
-			query += "CONTRAST="+auxStr+value;
+			query += "CONTRAST="+auxStr+separator;
 
-			query += "DARKNESS=" + Integer.toString(this.darkness)+value;
+			query += "DARKNESS=" + Integer.toString(this.darkness)+separator;
 
 			auxStr = "";
 			switch (this.compression) {
@@ -1190,7 +1189,7 @@ public class ProfileModel{
 					break;
 				case ProfileModel.COMPRESS_JPEG:
 					auxStr = "JPEG";
-					query += "JPEGQUALITY=" + Integer.toString(this.jpegQuality)+value;
+					query += "JPEGQUALITY=" + Integer.toString(this.jpegQuality)+separator;
 					break;
 				case ProfileModel.COMPRESS_ZLIB:
 					auxStr = "Zlib";
@@ -1212,7 +1211,7 @@ public class ProfileModel{
 					break;
 			}
 			String compValue = getCompressionByFamily(auxStr, family);
-			query += "COMPRESSION="+compValue + value;
+			query += "COMPRESSION="+compValue + separator;
 			auxStr = "";
 			switch (this.bitdepth) {
 				case ProfileModel.DEPTH_BW_1BIT:
@@ -1229,9 +1228,9 @@ public class ProfileModel{
 					break;
 			}
 
-			query += "DEPTH=" + auxStr + value;
+			query += "DEPTH=" + auxStr + separator;
 
-			// An unknown file format keeps the depth value in auxStr
+			// An unknown file format keeps the depth separator in auxStr
 			switch (this.fileFormat) {
 				case ProfileModel.FORMAT_PDF:
 					auxStr = "PDF";
@@ -1256,40 +1255,40 @@ public class ProfileModel{
 					break;
 			}
 			compValue = getTypeByFamily(auxStr, family);
-			query += "TYPE="+compValue+value;
+			query += "TYPE="+compValue+separator;
 
 
-			query += "SIZE=" + URLEncoder.encode(findPostSize()) + value;
+			query += "SIZE=" + URLEncoder.encode(findPostSize()) + separator;
 
 
                         if (this.orientation == ProfileModel.LANDSCAPE) {
-				query += "ORIENTATION=LANDSCAPE" + value;
+				query += "ORIENTATION=LANDSCAPE" + separator;
 			} else {
-				query += "ORIENTATION=PORTRAIT" + value;
+				query += "ORIENTATION=PORTRAIT" + separator;
 			}
 
 			if (this.scanDuplex == ProfileModel.DUPLEX_BOTH && family != 21) {
-				query += "DUPLEX=" + "BOTH" + value;
+				query += "DUPLEX=" + "BOTH" + separator;
 			} else {
-				query += "DUPLEX=" + "SINGLE" + value;
+				query += "DUPLEX=" + "SINGLE" + separator;
 			}
 		if (family >= 14) {
 		    //multiuse is replaced with startNowMode for these families
 		    if (startNowMode == 1) {
-			query += "START_NOW="+startNowMode+value;
-			query += "MULTIPLEUSE=" + "FALSE" + value;
+			query += "START_NOW="+startNowMode+separator;
+			query += "MULTIPLEUSE=" + "FALSE" + separator;
 		    } else {
 			if (this.multiuse == true) {
-			    query += "MULTIPLEUSE=" + "TRUE" + value;
+			    query += "MULTIPLEUSE=" + "TRUE" + separator;
 			} else {
-			    query += "MULTIPLEUSE=" + "FALSE" + value;
+			    query += "MULTIPLEUSE=" + "FALSE" + separator;
 			}
 		    }
 		} else {
 		    	if (this.multiuse == true) {
-				query += "MULTIPLEUSE=" + "TRUE" + value;
+				query += "MULTIPLEUSE=" + "TRUE" + separator;
 			} else {
-				query += "MULTIPLEUSE=" + "FALSE" + value;
+				query += "MULTIPLEUSE=" + "FALSE" + separator;
 			}
 		}
 		return query;

@@ -362,7 +362,7 @@ public class ShowScanMessage extends JDialog {
             JPanel panel = new JPanel();
             JTextField user = new JTextField(maxSizeTFFC);
             JPasswordField pass = new JPasswordField(maxSizeTFFC);
-            JCheckBox password = new JCheckBox(prb.getString("Label.JavaScan.Credential.RememberPassword"));
+            JCheckBox rememberPassword = new JCheckBox(prb.getString("Label.JavaScan.Credential.RememberPassword"));
             String[] options = {prb.getString("Label.JavaScan.Common.OK"),
             prb.getString("Label.JavaScan.Common.Cancel")};
             String tempUser = "";
@@ -370,7 +370,7 @@ public class ShowScanMessage extends JDialog {
             JLabel username = null;
             JLabel userpassword = null;
             pass.setEchoChar('*');
-            password.setSelected(false);
+            rememberPassword.setSelected(false);
             
             String encodedString = getPassword();
             if (!encodedString.equals("") && getRememberPassword()) {
@@ -380,7 +380,7 @@ public class ShowScanMessage extends JDialog {
                     String[] strArray = new String(decodeBuffer).split(":");
                     user.setText(strArray[0]);
                     pass.setText(strArray[1]);
-                    password.setSelected(true);
+                    rememberPassword.setSelected(true);
                     setPassword("");
                     setRememberPassword(false);
                 } catch(Exception e) {
@@ -419,7 +419,7 @@ public class ShowScanMessage extends JDialog {
 
             buc.gridx = 1;
             buc.gridy = 4;
-            panel.add(password, buc); 
+            panel.add(rememberPassword, buc); 
 
             int select = JOptionPane.showOptionDialog(Scan.getSplash(),
                                            panel, titleKey, JOptionPane.YES_NO_OPTION,
@@ -435,8 +435,7 @@ public class ShowScanMessage extends JDialog {
                 byte buffer[] = tempPass.getBytes();
                 String encodedTempPass  = Base64.getEncoder().encodeToString(buffer);
                 setPassword(encodedTempPass);  
-                boolean rememberPass = password.isSelected();
-                setRememberPassword(rememberPass);
+                setRememberPassword(rememberPassword.isSelected());
                 return AUTH_SAVE_CERTIFICATE;
             } else {
                 return CANCEL_AUTH;
@@ -547,11 +546,11 @@ public class ShowScanMessage extends JDialog {
 
         int flag = 0;
         JPanel panel = new JPanel();
-        JCheckBox password = new JCheckBox(prb.getString("Label.JavaScan.Certificate.Confirmation"));
+        JCheckBox alwaysTrust = new JCheckBox(prb.getString("Label.JavaScan.Certificate.Confirmation"));
         String[] options = {prb.getString("Label.JavaScan.Common.Yes"),
         prb.getString("Label.JavaScan.Common.No"), prb.getString("Label.JavaScan.Certificate.Information")};
 
-        password.setSelected(false);
+        alwaysTrust.setSelected(false);
 
         panel.setLayout(new GridBagLayout());
         GridBagConstraints buc = new GridBagConstraints();
@@ -561,7 +560,7 @@ public class ShowScanMessage extends JDialog {
         panel.add(new JLabel(toHTML(prb.getString(message))), buc);
         buc.gridx = 1;
         buc.gridy = 4;
-        panel.add(password, buc); 
+        panel.add(alwaysTrust, buc); 
          
         while(true) {
             flag = JOptionPane.showOptionDialog(Scan.getSplash(),
@@ -573,8 +572,7 @@ public class ShowScanMessage extends JDialog {
                 // third option: show the certificate details, then ask again
                 showCertificateInfo();
             } else if (flag == JOptionPane.YES_OPTION) {
-                boolean passES = password.isSelected();
-                setSaveCert(passES);
+                setSaveCert(alwaysTrust.isSelected());
                 return CERTIFICATE_ACCEPTED;
             } else {
                 System.err.println("Certificate Not Accepted");
