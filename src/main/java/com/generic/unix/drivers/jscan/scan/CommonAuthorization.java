@@ -24,7 +24,7 @@ class CommonAuthorization {
    *
    * @return status code, success or failure
    */
-  public int Start( String host, boolean isSurePrintEnabled, int port ) {
+  public int Start( String host, boolean isSurePrintEnabled, int familyId ) {
 	  
     ResourceBundle pathProps = NlsMgr.getBundle("props.path");
 	SystemAction  systemAction = new SystemAction();
@@ -75,7 +75,7 @@ class CommonAuthorization {
            status = ShowScanMessage.processError( ShowScanMessage.NOT_AUTHORIZED_SECURE );
            password = ShowScanMessage.getPassword();
            firstTime = 0;
-       } while ( httpsAuth.setAuthorization( host, port, password ) == HttpURLConnection.HTTP_UNAUTHORIZED && status != ShowScanMessage.CANCEL_AUTH );
+       } while ( httpsAuth.setAuthorization( host, familyId, password ) == HttpURLConnection.HTTP_UNAUTHORIZED && status != ShowScanMessage.CANCEL_AUTH );
     } else {
         do {
             if ( firstTime == 0 ) {
@@ -86,7 +86,7 @@ class CommonAuthorization {
             status = ShowScanMessage.processError( ShowScanMessage.NOT_AUTHORIZED_UNSECURE );
             password = ShowScanMessage.getPassword();
             firstTime = 0;
-        } while ( httpAuth.setAuthorization(host, port, password) == HttpURLConnection.HTTP_UNAUTHORIZED && status != ShowScanMessage.CANCEL_AUTH );
+        } while ( httpAuth.setAuthorization(host, familyId, password) == HttpURLConnection.HTTP_UNAUTHORIZED && status != ShowScanMessage.CANCEL_AUTH );
      }
     if(ShowScanMessage.getRememberPassword()) {
     	if(passwd.exists())

@@ -11,13 +11,13 @@ class HTTPAuthorization {
   public HTTPAuthorization() {
   }
 
-  public int getResponseCode( String host, int port  ) {
+  public int getResponseCode( String host, int familyId  ) {
 
     int              responseCode = 0;
 
     try {
       
-      URL url = ImageServer.getScanPostUrl( port, "http://" + host );
+      URL url = ImageServer.getScanPostUrl( familyId, "http://" + host );
       HttpURLConnection con = (HttpURLConnection)url.openConnection();
       con.setDoOutput(true);
       con.setDoInput(true);
@@ -38,13 +38,13 @@ class HTTPAuthorization {
   } 
 
   
-  public int setAuthorization( String host, int port, String password ) {
+  public int setAuthorization( String host, int familyId, String password ) {
 
     int              responseCode = 0;
 
     try {
       
-      URL url = ImageServer.getScanPostUrl( port, "http://" + host );
+      URL url = ImageServer.getScanPostUrl( familyId, "http://" + host );
       HttpURLConnection con = (HttpURLConnection)url.openConnection();
       con.setDoOutput(true);
       con.setDoInput(true);

@@ -27,11 +27,11 @@ class HTTPSAuthorization {
 		  this.scm = scm;
 	  }
 
-	  public int getResponseCode( String host, int port  ) {
+	  public int getResponseCode( String host, int familyId  ) {
 		  
 		    int              responseCode = 0;
 		    try {
-		      URL url = ImageServer.getScanPostUrl( port, "https://" + host );
+		      URL url = ImageServer.getScanPostUrl( familyId, "https://" + host );
 		      
 		      System.setProperty("javax.net.ssl.trustStore", this.keystorefile);
 		      System.setProperty("javax.net.ssl.trustStorePassword", this.keystorepassword);
@@ -55,13 +55,13 @@ class HTTPSAuthorization {
 		    return responseCode;
 		  } 
 	  
-	public int setAuthorization( String host, int port, String password ) {
+	public int setAuthorization( String host, int familyId, String password ) {
 
     int              responseCode = 0;
 
     try {
       
-      URL url = ImageServer.getScanPostUrl( port, "https://" + host + ":" + "443");
+      URL url = ImageServer.getScanPostUrl( familyId, "https://" + host + ":" + "443");
       
       System.setProperty("javax.net.ssl.trustStore", this.keystorefile);
       System.setProperty("javax.net.ssl.trustStorePassword", this.keystorepassword);
