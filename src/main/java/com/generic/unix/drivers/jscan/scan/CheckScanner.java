@@ -90,7 +90,7 @@ class CheckScanner implements Runnable {
 
         String LS_HOME = "";
 
-        Vector content_vector = sysAct.execute(new String(pathProps.getString("path.lshome")),
+        Vector content_vector = sysAct.execute(pathProps.getString("path.lshome"),
                 false);
 
         if (sysAct.getExitValue() == 0)
@@ -349,7 +349,7 @@ class CheckScanner implements Runnable {
         // var used for keystore
         String filename = "keystore";
 
-        String LS_HOME = new String(pathProps.getString("path.lshome"));
+        String LS_HOME = pathProps.getString("path.lshome");
         String dir = "";
         boolean scannerStatus = false;
 
@@ -463,9 +463,9 @@ class CheckScanner implements Runnable {
                             basenc = ShowScanMessage.getPassword();
                             firstTry = false;
 
-                            URL urlnew = new URL("https://" + ip + ":" + "443" + "/" + post);
+                            URL urlnew = new URL("https://" + ip + ":" + scannerPort + "/" + post);
                             System.setProperty("javax.net.ssl.trustStore", dir);
-                            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+                            System.setProperty("javax.net.ssl.trustStorePassword", storePass);
 
                             HttpsURLConnection httpsConnection = (HttpsURLConnection) urlnew.openConnection();
 
@@ -524,7 +524,7 @@ class CheckScanner implements Runnable {
                             Debug.TRACE(this, "\nsendRequestHTTPS[POST]: " + post);
                         }
 
-                        String sURL = new String("https://" + ip + ":" + "443" + "/" + post);
+                        String sURL = "https://" + ip + ":" + scannerPort + "/" + post;
 
                         url = new URL(sURL);
 
@@ -777,7 +777,7 @@ class CheckScanner implements Runnable {
         catch (FileNotFoundException f) {
             setStatus(NOT_COMPATABLE_SCANNER);
         } // end of catch FileNotFound
-        catch (java.net.ConnectException ce) {
+        catch (ConnectException ce) {
             ScanSecure = true;
 
             try{
@@ -792,7 +792,7 @@ class CheckScanner implements Runnable {
                     Debug.TRACE(this, "\nsendRequestHTTPS[POST]: " + post);
                 }
 
-                String sURL = new String("https://" + ip + ":" + "443" + "/" + post);
+                String sURL = "https://" + ip + ":" + scannerPort + "/" + post;
 
                 url = new URL(sURL);
 
@@ -900,9 +900,9 @@ class CheckScanner implements Runnable {
                                 basenc = ShowScanMessage.getPassword();
                                 firstTry = false;
 
-                                URL urlnew = new URL("https://" + ip + ":" + "443" + "/" + post);
+                                URL urlnew = new URL("https://" + ip + ":" + scannerPort + "/" + post);
                                 System.setProperty("javax.net.ssl.trustStore", dir);
-                                System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+                                System.setProperty("javax.net.ssl.trustStorePassword", storePass);
 
                                 HttpsURLConnection httpsConnection = (HttpsURLConnection) urlnew.openConnection();
 
@@ -961,7 +961,7 @@ class CheckScanner implements Runnable {
                                 Debug.TRACE(this, "\nsendRequestHTTPS[POST]: " + post);
                             }
 
-                            sURL = new String("https://" + ip + ":" + "443" + "/" + post);
+                            sURL = "https://" + ip + ":" + scannerPort + "/" + post;
 
                             url = new URL(sURL);
 
@@ -1084,9 +1084,9 @@ class CheckScanner implements Runnable {
 
 
             }
-            catch (java.io.FileNotFoundException f) {
+            catch (FileNotFoundException f) {
                 setStatus(NOT_COMPATABLE_SCANNER);
-            } catch(java.net.ConnectException c) {
+            } catch(ConnectException c) {
                 setStatus(NOT_COMPATABLE_SCANNER);
             }catch(UnknownHostException ue) {
                 setStatus(INVALID_IP);

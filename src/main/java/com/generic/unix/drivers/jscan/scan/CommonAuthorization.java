@@ -28,12 +28,9 @@ class CommonAuthorization {
 	  
     ResourceBundle pathProps = NlsMgr.getBundle("props.path");
 	SystemAction  systemAction = new SystemAction();
-	String        errorMessage = new String();
     String        home = "";  
     String        password = "";
-    String        nt = "";
-    String        nt2 = "";
-	String        lshome = new String( pathProps.getString("path.lshome") );
+	String        lshome = pathProps.getString("path.lshome");
 	int           firstTime = 1;
 	int           status = 0;
 	
@@ -97,7 +94,7 @@ class CommonAuthorization {
     		BufferedWriter out = new BufferedWriter(new FileWriter(passwordFile));
     		out.write(ShowScanMessage.getPassword());
     		out.close();
-    	} catch(java.io.IOException e) {
+    	} catch(IOException e) {
     		System.err.println("Error saving password");
     	}
     }

@@ -61,7 +61,7 @@ class HTTPSAuthorization {
 
     try {
       
-      URL url = ImageServer.getScanPostUrl( familyId, "https://" + host + ":" + "443");
+      URL url = ImageServer.getScanPostUrl( familyId, "https://" + host + ":" + port);
       
       System.setProperty("javax.net.ssl.trustStore", this.keystorefile);
       System.setProperty("javax.net.ssl.trustStorePassword", this.keystorepassword);

@@ -432,7 +432,7 @@ public class ImageServer implements Runnable
 			try
 			{
 				DataInputStream dis = new DataInputStream (urlConn.getInputStream());
-				Object content = urlConn.getContent();
+				urlConn.getContent();
 				if (bShouldReadReply)
 				{
                     String input ="";
@@ -444,12 +444,12 @@ public class ImageServer implements Runnable
 						}
 						if (input.startsWith("RESULT"))
 						{
-							response = new Integer(input.substring(input.indexOf("=") + 1, input.length())).intValue();
+							response = Integer.parseInt(input.substring(input.indexOf("=") + 1, input.length()));
 
 						}
 						if (input.startsWith("SHORTCUT"))
                                         	{
-                                        		shortcutnum = new Integer(input.substring(input.indexOf("=") + 1, input.length())).intValue();
+                                        		shortcutnum = Integer.parseInt(input.substring(input.indexOf("=") + 1, input.length()));
 							theGUI.setShortcut(shortcutnum);
 						}
 					}
@@ -482,16 +482,14 @@ public class ImageServer implements Runnable
 		 * We need to import the certificate that is presented by the scanner server into a keystore
 		*/
 		String scannerPort = "443";
-		String scannerCheckOk = "";
 		String keyStorePwd = "changeit";
 
 		final ResourceBundle pathProps = NlsMgr.getBundle("props.path");
 
 		// Retrieving the variable $LSHOME.
 		SystemAction action = new SystemAction();
-		String lshomeMsg = new String("");
 		String result = "";
-		Vector lshomeOutput =  action.execute(new String(pathProps.getString("path.lshome")), false);
+		Vector lshomeOutput =  action.execute(pathProps.getString("path.lshome"), false);
 		if (action.getExitValue()==0)
 		{
 			result = lshomeOutput.get(0).toString() ;
@@ -512,7 +510,7 @@ public class ImageServer implements Runnable
   		boolean replyComplete = false;
   		try
   		{
-			URL url = ImageServer.getScanPostUrl(getFamilyId(), "https://" + scannerid + ":443");
+			URL url = ImageServer.getScanPostUrl(getFamilyId(), "https://" + scannerid + ":" + scannerPort);
 
 			certManager.Initialize();
 
@@ -563,7 +561,7 @@ public class ImageServer implements Runnable
 			try
 			{
 				DataInputStream dis = new DataInputStream (urlConn.getInputStream());
-				Object content = urlConn.getContent();
+				urlConn.getContent();
 				if (bShouldReadReply)
 				{
                     String input ="";
@@ -575,12 +573,12 @@ public class ImageServer implements Runnable
 						}
 						if (input.startsWith("RESULT"))
 						{
-							response = new Integer(input.substring(input.indexOf("=") + 1, input.length())).intValue();
+							response = Integer.parseInt(input.substring(input.indexOf("=") + 1, input.length()));
 
 						}
 						if (input.startsWith("SHORTCUT"))
 						{
-                      	shortcutnum = new Integer(input.substring(input.indexOf("=") + 1, input.length())).intValue();
+                      	shortcutnum = Integer.parseInt(input.substring(input.indexOf("=") + 1, input.length()));
 							theGUI.setShortcut(shortcutnum);
 						}
 					}
@@ -617,7 +615,6 @@ public class ImageServer implements Runnable
 		{
 			return;
 		}
-		String image = "";
 		boolean receivedStartingMsg = false;
 		while(!closingWindow)
 		{
@@ -698,12 +695,11 @@ public class ImageServer implements Runnable
 								briReceiveImage = openNewFile();
 								this.theGUI.setStatus(Scan.INCOMING_IMAGE);
 							}
-							bufSize = 0;
 							bufSize =  linfoString.indexOf("=");
 							if(bufSize != -1)
 							{
 								bytesReadAsString = linfoString.substring(bufSize + 1, bufSize + 7);
-								int i = new Long(bytesReadAsString).intValue();
+								int i = Integer.parseInt(bytesReadAsString);
 								byte[] imgBytes = new byte[i];
 								data_in.readFully(imgBytes);
 								bytes_read = i;
@@ -735,12 +731,11 @@ public class ImageServer implements Runnable
 							break;
 
 						case PTP_CMD_LINFO:
-							bufSize = 0;
 							bufSize =  linfoString.indexOf("=");
 							if(bufSize != -1)
 							{
 								bytesReadAsString = linfoString.substring(bufSize + 1, bufSize + 7);
-								int i = new Long(bytesReadAsString).intValue();
+								int i = Integer.parseInt(bytesReadAsString);
 								byte[] linfoBytes = new byte[i];
 								data_in.readFully(linfoBytes);
 								String linfoData = new String(linfoBytes, 0, i);
@@ -862,10 +857,10 @@ public class ImageServer implements Runnable
 		String rotateToken = null;
 		while(tokens.hasMoreElements())
 		{
-			token = (String)tokens.nextToken();
+			token = tokens.nextToken();
 			if(token.startsWith("ROTATE="))
 			{
-				rotateToken = new String(token) + "\n";
+				rotateToken = token + "\n";
 				break;
 			}
 		}
@@ -877,7 +872,7 @@ public class ImageServer implements Runnable
 
 		try
 		{
-			String confFile = new String(storFileName);
+			String confFile = storFileName;
 			confFile = confFile.replace(".rgb", ".conf");
 			confFile = confFile.replace(".pxm", ".conf");
 			File file;
@@ -1021,15 +1016,7 @@ public class ImageServer implements Runnable
 
 	public String getLocalIp()
 	{
-		try
-		{
-
-			return localIp;
-		}
-		catch(Exception ie)
-		{
-			return null;
-		}
+		return localIp;
 	}
 
 

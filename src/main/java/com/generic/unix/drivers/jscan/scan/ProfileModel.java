@@ -1415,7 +1415,7 @@ public class ProfileModel{
 	* @return contrast value according with the family printer.
 	*/
 	public int getContrastByFamily(int myContrast, int family){
-		int myCont = (int) myContrast;
+		int myCont = myContrast;
 		if (family == 14 || family == 15) {
 	           	if (myCont < 1) { myCont = 1; }
                    	else if (myCont > 5) { myCont = 5; }
@@ -1428,7 +1428,7 @@ public class ProfileModel{
          * @return darkness value according with the family printer.
          */
         public int getDarknessByFamily(int myDarkness, int family){
-                int auxValue = (int) myDarkness;
+                int auxValue = myDarkness;
                 if (family == 14 || family == 15) {
                         if (auxValue > 5) { auxValue = 5; }
                         else if (auxValue < 1) { auxValue = 1; }

@@ -168,13 +168,9 @@ public class Scan {
 	 * @param cmdString
 	 */
 	public void setModelValue(String cmdString) {
-		String key = "";
-		String value = "";
-		String data = "";
 		StringTokenizer tok = new StringTokenizer(cmdString, "=");
-		key = tok.nextToken();
-		value = tok.nextToken();
-		data = value;
+		String key = tok.nextToken();
+		String data = tok.nextToken();
 		if (key.equalsIgnoreCase("ip-address")) {
 			model.setHost(data);
 			ipValuePassed = true;
@@ -287,7 +283,6 @@ public class Scan {
 		// Build a new ImageServer. Pass the server address, the local IP,
 		// and the scanner in list to verfiy the PostUrl and family
 		tempimageListener.setLocalIp(model.getLocalIp());
-		ProfileModel temp = new ProfileModel();
 		boolean rtn_validateScanner = tempimageListener.isValidScanner(
 				serverAdress, model.getPostUrl(), model.verifyFamily(), this);
 
@@ -369,7 +364,6 @@ public class Scan {
 			if(Debug.DEBUG)	{ Debug.TRACE(this,"\nExiting: creating profile POST string failed."); }
 			System.exit(1);
 		}
-		int rtn = 0;
 		String filePathName = model.getFileName();
 		// Build a new ImageServer.
 		imageListener = new ImageServer(model.getDirectory(), filePathName,
@@ -470,8 +464,6 @@ public class Scan {
 		if ((showGUI) && (status != null)) {
 			status.setStatus(message + " [" + byteTransferred + "]");
 		}
-		args = null;
-		message = null;
 	}
 
 	/**
@@ -599,7 +591,7 @@ public class Scan {
 			scan.init(scanOptions);
 		} else {
 			try {
-				ShowScanMessage.setMessage(java.net.InetAddress.getLocalHost()
+				ShowScanMessage.setMessage(InetAddress.getLocalHost()
 						.getHostAddress());
 				ShowScanMessage.processError(ShowScanMessage.INVALID_LOCAL_IP);
 			} catch (Exception e) {

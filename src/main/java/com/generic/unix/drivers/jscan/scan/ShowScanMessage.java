@@ -357,7 +357,6 @@ public class ShowScanMessage extends JDialog {
  */
     public static int showAuthorization(String titleKey, String message1, String message2) {
         if (GUI) {
-            int maxPasswordLength = 255;
             int maxSizeTFFC = 15;
             JPanel panel = new JPanel();
             JTextField user = new JTextField(maxSizeTFFC);
@@ -365,8 +364,6 @@ public class ShowScanMessage extends JDialog {
             JCheckBox rememberPassword = new JCheckBox(prb.getString("Label.JavaScan.Credential.RememberPassword"));
             String[] options = {prb.getString("Label.JavaScan.Common.OK"),
             prb.getString("Label.JavaScan.Common.Cancel")};
-            String tempUser = "";
-            String tempPassword = null;
             JLabel username = null;
             JLabel userpassword = null;
             pass.setEchoChar('*');
@@ -602,19 +599,19 @@ public class ShowScanMessage extends JDialog {
         int countTokens = strTokenizer.countTokens();
         
         for (int indx = 0; indx < countTokens; indx++) {
-            String by = strTokenizer.nextToken().toString();
+            String by = strTokenizer.nextToken();
             StringTokenizer byTokenizer = new StringTokenizer(by, "=");
             int byCountTokens = byTokenizer.countTokens();
             for (int index = 0; index < byCountTokens; index = index + 2) {
-                String tokenIs = byTokenizer.nextToken().toString();
+                String tokenIs = byTokenizer.nextToken();
                 if (tokenIs.equals("CN")) {
-                    commonNameIssuer = byTokenizer.nextToken().toString();
+                    commonNameIssuer = byTokenizer.nextToken();
                 } else if (tokenIs.matches("O")) {
-                    organizationIssuer = byTokenizer.nextToken().toString();
+                    organizationIssuer = byTokenizer.nextToken();
                 } else if (tokenIs.matches("OU")) {
-                    organizationUnitIssuer = byTokenizer.nextToken().toString();
+                    organizationUnitIssuer = byTokenizer.nextToken();
                 } else {
-                    tokenIs = byTokenizer.nextToken().toString();
+                    tokenIs = byTokenizer.nextToken();
                 }
             }
         }
@@ -623,19 +620,19 @@ public class ShowScanMessage extends JDialog {
         int countTokens2 = strTokenizer2.countTokens();
         
         for (int indx = 0; indx < countTokens2; indx++) {
-            String by = strTokenizer2.nextToken().toString();
+            String by = strTokenizer2.nextToken();
             StringTokenizer byTokenizer = new StringTokenizer(by, "=");
             int byCountTokens = byTokenizer.countTokens();
             for (int index = 0; index < byCountTokens; index = index + 2) {
-                String tokenIs = byTokenizer.nextToken().toString();
+                String tokenIs = byTokenizer.nextToken();
                 if (tokenIs.equals("CN")) {
-                    commonName = byTokenizer.nextToken().toString();
+                    commonName = byTokenizer.nextToken();
                 } else if (tokenIs.matches("O")) {
-                    organization = byTokenizer.nextToken().toString();
+                    organization = byTokenizer.nextToken();
                 } else if (tokenIs.matches("OU")) {
-                    organizationUnit = byTokenizer.nextToken().toString();
+                    organizationUnit = byTokenizer.nextToken();
                 } else {
-                    tokenIs = byTokenizer.nextToken().toString();
+                    tokenIs = byTokenizer.nextToken();
                 }
             }
         }
@@ -955,13 +952,13 @@ public class ShowScanMessage extends JDialog {
  */
     private static String toHTML(String str) {
         StringTokenizer st = new StringTokenizer(str, "\n");
-        String result = new String("");
+        String result = "";
         result += "<html>";
         String token;
         int countTokens = st.countTokens();
   
         for (int index = 0; index < countTokens; index++) {
-            token = st.nextToken().toString();
+            token = st.nextToken();
             result += token;
             result += "<br>";
         }

@@ -21,8 +21,8 @@ class launchBrowser {
 
   private String getHome()
   {
-    String tmp = new String();           
-    String lsHomeCommand = new String(pathProps.getString("path.lshome")); 
+    String tmp;
+    String lsHomeCommand = pathProps.getString("path.lshome");
     Vector v = action.execute(lsHomeCommand, false);
     if ( action.getExitValue() == 0 )
     { 
@@ -38,9 +38,6 @@ class launchBrowser {
 
   private String setCmdPath()
   {
-    browserSH = new String(); 
-    homeDir   = new String(); 
-    productName = new String();
     homeDir = getHome();
     productName = pathProps.getString("path.productname");
     browserSH = homeDir+"/."+productName+"/browser"; 
@@ -60,7 +57,6 @@ class launchBrowser {
 
   public boolean run(String options)
   {
-    int exitValue = 1;
     setCmdPath();
     action.execute(setCmdPath()+" "+options, false);
     if ( action.getExitValue() == 0 )

@@ -16,7 +16,6 @@ import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -298,7 +297,7 @@ public class Setup extends JDialog
 
             for ( i = 0; i < tokenNum; ++i )
             {
-                browser = st.nextToken().toString();
+                browser = st.nextToken();
                 
                 btnBrowserList[i] = new JRadioButton(browser);
                 btnBrowserList[i].setAlignmentX(0);
