@@ -127,11 +127,11 @@ public class Setup extends JDialog
         scrlBrowserChoises.setViewportView(pnlBrowserList);
 
         pnlBrowser.add(scrlBrowserChoises);
-        scrlBrowserChoises.setBounds(50,50,50+260,50+60);
+        scrlBrowserChoises.setBounds(50,50,310,110);
 
         lblInstructions.setText("<html>Select a web browser to view the user's guide.</html>");
         pnlBrowser.add(lblInstructions);
-        lblInstructions.setBounds(20, 10, 20+320, 10+30);
+        lblInstructions.setBounds(20, 10, 340, 40);
         lblInstructions.getAccessibleContext().setAccessibleName("<html>Select a web browser from the list below Select a web browser from the list below</html>");
 
         pnlBrowseOther.setLayout(null);
@@ -141,7 +141,7 @@ public class Setup extends JDialog
 
         btnBrowseOtherBrowser.setText("Browse"); 
         pnlBrowseOther.add(btnBrowseOtherBrowser);
-        btnBrowseOtherBrowser.setBounds(30+160,40,120,20);
+        btnBrowseOtherBrowser.setBounds(190,40,120,20);
 
         btnBrowserOther.setText("Other"); 
         btnBrowserOther.setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 0, 0, 0));
@@ -150,10 +150,10 @@ public class Setup extends JDialog
         btnBrowserOther.setBounds(10,10,170,15);
 
         pnlBrowser.add(pnlBrowseOther);
-        pnlBrowseOther.setBounds(30+10,100+60,290+30,60+10);
+        pnlBrowseOther.setBounds(40,160,320,70);
 
         getContentPane().add(pnlBrowser);
-        pnlBrowser.setBounds(0+10, 0+10, 180+200, 120+120);
+        pnlBrowser.setBounds(10, 10, 380, 240);
 
         pnlButtons.setLayout(new GridLayout(1,0));
 
@@ -180,8 +180,7 @@ public class Setup extends JDialog
         pnlButtons.add(btnCancel);
   
         getContentPane().add(pnlButtons);
-        pnlButtons.setBounds(200, 240+20+0, 150+40, 20+5);
-        pnlButtons.setBounds(100+100, 260, 80*2+40, 20+5);
+        pnlButtons.setBounds(200, 260, 200, 25);
 
       pack();
     }
@@ -394,14 +393,7 @@ public class Setup extends JDialog
       
       if ( selBrowser.length() > 0 )
       {
-        if ( selBrowser.equals("none") )
-        {
-            selectedBrowser = selBrowser;
-        }
-        else
-        {
-            selectedBrowser = selBrowser;
-        }
+        selectedBrowser = selBrowser;
       }
       else
       {
