@@ -214,70 +214,70 @@ public class ShowScanMessage extends JDialog {
             case INVALID_LOCAL_IP:                 
                 Object[] messageArgument1 = {getMsg()};
                 MessageFormat formatter1 = new MessageFormat(prb.getString("Label.Scan.InvalidLocalIP1"));
-                String file1 = formatter1.format(messageArgument1);
-                showDialog(prb.getString("Label.Scan.InvalidLocalIP.Title"), file1);
+                String text1 = formatter1.format(messageArgument1);
+                showDialog(prb.getString("Label.Scan.InvalidLocalIP.Title"), text1);
                 flag = INVALID_LOCAL_IP;
                 setMessage("");
                 break;
             case INVALID_SCANNER_IP:
-                Object[] messageArgument3 = {getMsg()};
-                MessageFormat formatter3 = new MessageFormat(prb.getString("Label.Scan.InvalidScannerIP"));
-                String file3 = formatter3.format(messageArgument3);
-                showWarning(prb.getString("Label.Scan.InvalidScannerIP2"), file3);
+                Object[] messageArgument2 = {getMsg()};
+                MessageFormat formatter2 = new MessageFormat(prb.getString("Label.Scan.InvalidScannerIP"));
+                String text2 = formatter2.format(messageArgument2);
+                showWarning(prb.getString("Label.Scan.InvalidScannerIP2"), text2);
                 flag = INVALID_SCANNER_IP;
                 setMessage("");
                 break;
             case PROFILE_ALREADY_EXISTS:
-                Object[] messageArgument11 = {getMsg()};
-                MessageFormat formatter11 = new MessageFormat(prb.getString("Label.Scan.ProfileAlreadyExists"));
-                String file11 = formatter11.format(messageArgument11);
-                showWarning(prb.getString("Label.Scan.ProfileAlreadyExists2"), file11);
+                Object[] messageArgument3 = {getMsg()};
+                MessageFormat formatter3 = new MessageFormat(prb.getString("Label.Scan.ProfileAlreadyExists"));
+                String text3 = formatter3.format(messageArgument3);
+                showWarning(prb.getString("Label.Scan.ProfileAlreadyExists2"), text3);
                 flag = PROFILE_ALREADY_EXISTS;
                 setMessage("");
                 break;
             case IP_NOT_PROVIDED:
-                String file4 = prb.getString("Label.Scan.NoScannerIP");
-                showWarning(prb.getString("Label.Scan.NoScannerIP2"), file4);
+                String text4 = prb.getString("Label.Scan.NoScannerIP");
+                showWarning(prb.getString("Label.Scan.NoScannerIP2"), text4);
                 flag = IP_NOT_PROVIDED;
                 setMessage("");
                 break;
             case LOAD_SCAN:
                 Object[] messageArgument5 = {getMsg()};
                 MessageFormat formatter5 = new MessageFormat(prb.getString("Label.Scan.LoadScaner"));
-                String file5 = formatter5.format(messageArgument5);
-                showMessage(prb.getString("Label.Scan.Title"),file5);
+                String text5 = formatter5.format(messageArgument5);
+                showMessage(prb.getString("Label.Scan.Title"),text5);
                 flag = LOAD_SCAN;
                 setMessage("");
                 break;
             case NOT_COMPATABLE_SCANNER:
-                String file6 = prb.getString("Label.Scan.NotCompatableScanner");
-                showMessage(prb.getString("Label.Scan.Title"), file6);
+                String text6 = prb.getString("Label.Scan.NotCompatableScanner");
+                showMessage(prb.getString("Label.Scan.Title"), text6);
                 flag = NOT_COMPATABLE_SCANNER;
                 setMessage("");
                 break;
             case CONNECTION_TIMED_OUT:
-                String file7 = prb.getString("Label.Scan.ConnectionTimedOut");
-                showMessage(prb.getString("Label.Scan.Title"), file7);
+                String text7 = prb.getString("Label.Scan.ConnectionTimedOut");
+                showMessage(prb.getString("Label.Scan.Title"), text7);
                 flag = CONNECTION_TIMED_OUT;
                 setMessage("");
                 break;
             case FILE_CANNOT_WRITE:
-                Object[] messageArgument9 = {getMsg()};
-                MessageFormat formatter9 = new MessageFormat(prb.getString("Label.Scan.FileCannotWrite"));
-                String file9 = formatter9.format(messageArgument9);
-                showMessage(prb.getString("Label.Scan.Title"), file9);
+                Object[] messageArgument8 = {getMsg()};
+                MessageFormat formatter8 = new MessageFormat(prb.getString("Label.Scan.FileCannotWrite"));
+                String text8 = formatter8.format(messageArgument8);
+                showMessage(prb.getString("Label.Scan.Title"), text8);
                 flag = FILE_CANNOT_WRITE;
                 setMessage("");
                 break;
             case INVALID_PROFILE_NAME:
-                String file2 = prb.getString("Label.Scan.InvalidProfileName");
-                showWarning(prb.getString("Label.Scan.InvalidProfileName2"), file2);
+                String text9 = prb.getString("Label.Scan.InvalidProfileName");
+                showWarning(prb.getString("Label.Scan.InvalidProfileName2"), text9);
                 flag = INVALID_PROFILE_NAME;
                 setMessage("");
                 break;
             case DEVICE_BUSY:
-                String file8 = prb.getString("Label.Scan.DeviceBusy");
-                showWarning(prb.getString("Label.Scan.DeviceBusy.Title"), file8);
+                String text10 = prb.getString("Label.Scan.DeviceBusy");
+                showWarning(prb.getString("Label.Scan.DeviceBusy.Title"), text10);
                 flag = DEVICE_BUSY;
                 setMessage("");
                 break;
@@ -364,8 +364,8 @@ public class ShowScanMessage extends JDialog {
             JCheckBox rememberPassword = new JCheckBox(prb.getString("Label.JavaScan.Credential.RememberPassword"));
             String[] options = {prb.getString("Label.JavaScan.Common.OK"),
             prb.getString("Label.JavaScan.Common.Cancel")};
-            JLabel username = null;
-            JLabel userpassword = null;
+            JLabel messageLabel1 = null;
+            JLabel messageLabel2 = null;
             pass.setEchoChar('*');
             rememberPassword.setSelected(false);
             
@@ -391,13 +391,13 @@ public class ShowScanMessage extends JDialog {
             buc.gridx = 0;
             buc.gridy = 0; 
             buc.gridwidth =2;
-            username = new JLabel(prb.getString(message1));
-            panel.add(username, buc);
+            messageLabel1 = new JLabel(prb.getString(message1));
+            panel.add(messageLabel1, buc);
 
             buc.gridx = 0;
             buc.gridy = 1;
-            userpassword = new JLabel(prb.getString(message2));
-            panel.add(userpassword, buc);
+            messageLabel2 = new JLabel(prb.getString(message2));
+            panel.add(messageLabel2, buc);
             buc.gridx = 0;
             buc.gridy = 2;
             buc.gridwidth = 1;
@@ -862,8 +862,8 @@ public class ShowScanMessage extends JDialog {
             } else {
                 Object[] messageArgument1 = {getMsg()};
                 MessageFormat formatter1 = new MessageFormat(prb.getString("Label.Scan.InvalidLocalIP"));
-                String file1 = formatter1.format(messageArgument1);
-                showWarning(prb.getString("Label.Scan.InvalidLocalIP.Title"), file1);
+                String text1 = formatter1.format(messageArgument1);
+                showWarning(prb.getString("Label.Scan.InvalidLocalIP.Title"), text1);
             }
         } else {
             String localIpLine = "";   
@@ -938,9 +938,9 @@ public class ShowScanMessage extends JDialog {
         } else {
             Object[] messageArgument1 = {getMsg()};
             MessageFormat formatter1 = new MessageFormat(prb.getString("Label.Scan.InvalidLocalIP"));
-            String file1 = formatter1.format(messageArgument1);                  
+            String text1 = formatter1.format(messageArgument1);                  
             printStars();
-            System.err.println(removeHtmlTags(file1));
+            System.err.println(removeHtmlTags(text1));
             printStars();
         }
         }
