@@ -530,7 +530,6 @@ public class Scan {
 			return;
 		}
 		try {
-			Runtime rtCmd = Runtime.getRuntime();
 			String cmdString = "";
 			if (os.startsWith("Linux")) {
 				if (filename.endsWith("pdf")) {
